@@ -1,0 +1,7 @@
+package digital.cgpa.appcgpa;
+
+/**
+ * Declares no members and extends nothing beyond Object.
+ */
+public class RedeemHistoryActivity {
+}
