@@ -4,10 +4,11 @@ public final class R {
     private R() {}
     public static final class anim {
         private anim() {}
-        public static int button_click = 2130771992;
-        public static int fade_in = 2130771997;
-        public static int scale_bounce = 2130772014;
-        public static int scale_button = 2130772015;
+        // Type 0x02, not 0x01: Debian's aapt reserves 0x01 for attr (same entry numbers).
+        public static int button_click = 2130837528;
+        public static int fade_in = 2130837533;
+        public static int scale_bounce = 2130837550;
+        public static int scale_button = 2130837551;
     }
     public static final class color {
         private color() {}

@@ -1,0 +1,67 @@
+package digital.cgpa.appcgpa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import stub.StubServer;
+
+/** Starts a fresh backend stand-in and waits for the screens as a user would. */
+final class TestSupport {
+    private TestSupport() {}
+
+    static void freshBackend() throws Exception {
+        StubServer.restart();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the next screen the activity starts and returns its intent. */
+    static Intent nextStarted(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static <T extends Activity> T open(Class<T> screen, String uid) {
+        Intent intent = new Intent().putExtra("uid", uid);
+        return open(screen, intent.setClassName("digital.cgpa.appcgpa", screen.getName()));
+    }
+
+    static String text(View root, int id) {
+        View view = root.findViewById(id);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    /** Waits until the view shows text containing the expected part. */
+    static void waitForText(Activity activity, int id, String expected) {
+        waitFor(() -> {
+            String shown = text(activity.getWindow().getDecorView(), id);
+            return shown != null && shown.contains(expected);
+        });
+    }
+}
