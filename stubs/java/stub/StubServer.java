@@ -101,6 +101,8 @@ public class StubServer {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8));
         routes.put("LoginAPI.php", this::login);
         routes.put("changePasswordAPI.php", this::changePassword);
+        routes.put("getCoinHistoryData.php", this::coinHistory);
+        new Inbox(this);
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -182,6 +184,59 @@ public class StubServer {
             if (String.valueOf(value).equals(item.optString(key))) return item;
         }
         return null;
+    }
+
+    /** Every item of the list whose key holds the value, in list order. */
+    static JSONArray filter(JSONArray list, String key, Object value) throws Exception {
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            if (String.valueOf(value).equals(list.getJSONObject(i).optString(key))) found.put(list.get(i));
+        }
+        return found;
+    }
+
+    static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+    }
+
+    int nextId(String counter) throws Exception {
+        int id = data.optInt(counter, 1000) + 1;
+        data.put(counter, id);
+        return id;
+    }
+
+    // ---- Coin ledger --------------------------------------------------------------------------
+
+    /** The student's coin balance: the sum of the ledger's entries. */
+    int balance(String uid) throws Exception {
+        JSONArray entries = filter(data.getJSONArray("coin_transactions"), "uid", uid);
+        int total = 0;
+        for (int i = 0; i < entries.length(); i++) total += entries.getJSONObject(i).getInt("coins");
+        return total;
+    }
+
+    void addCoins(String uid, String type, int coins, String description) throws Exception {
+        data.getJSONArray("coin_transactions").put(new JSONObject()
+                .put("transaction_id", nextId("last_transaction_id")).put("uid", uid)
+                .put("transaction_type", type).put("coins", coins)
+                .put("description", description).put("transaction_date", now()));
+    }
+
+    private Object coinHistory(Call call) throws Exception {
+        String uid = call.get("uid");
+        if (student(uid) == null) return result(false, "Unknown student");
+        JSONArray entries = filter(data.getJSONArray("coin_transactions"), "uid", uid);
+        JSONArray transactions = new JSONArray();
+        // Newest first.
+        for (int i = entries.length() - 1; i >= 0; i--) {
+            JSONObject entry = entries.getJSONObject(i);
+            transactions.put(new JSONObject().put("transaction_id", entry.getInt("transaction_id"))
+                    .put("UID", uid).put("transaction_type", entry.getString("transaction_type"))
+                    .put("coins", entry.getInt("coins")).put("description", entry.optString("description"))
+                    .put("transaction_date", entry.getString("transaction_date")));
+        }
+        return new JSONObject().put("success", true).put("total_coins", balance(uid))
+                .put("transactions", transactions);
     }
 
     static JSONObject result(boolean success, String message) throws Exception {

@@ -1,5 +1,6 @@
 package digital.cgpa.appcgpa;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -27,6 +28,12 @@ public class DashboardActivity extends AppCompatActivity {
         uid = getIntent().getStringExtra("uid");
 
         setupCarousel();
+        findViewById(R.id.notification_button).setOnClickListener(v -> open(NotificationsActivity.class));
+        BottomNavigationActivity.setupBottomNavigation(this, "DashboardActivity");
+    }
+
+    private void open(Class<?> screen) {
+        startActivity(new Intent(this, screen).putExtra("uid", uid));
     }
 
     private void setupCarousel() {
