@@ -22,8 +22,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -99,10 +106,12 @@ public class StubServer {
 
     public StubServer(String seedFile) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8));
+        resolveDates(data);
         routes.put("LoginAPI.php", this::login);
         routes.put("changePasswordAPI.php", this::changePassword);
         routes.put("getCoinHistoryData.php", this::coinHistory);
         new Inbox(this);
+        new Learning(this);
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -195,8 +204,36 @@ public class StubServer {
         return found;
     }
 
+    static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
+
     static String now() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+        return new SimpleDateFormat(DATE_TIME, Locale.US).format(new Date());
+    }
+
+    /**
+     * Seed dates may be written relative to the day the stand-in starts: "today-3 09:00:00" is
+     * three days ago at nine, "today+5" five days on (date only).
+     */
+    private static Object resolveDates(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                object.put(key, resolveDates(object.get(key)));
+            }
+        } else if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            for (int i = 0; i < array.length(); i++) array.put(i, resolveDates(array.get(i)));
+        } else if (value instanceof String && ((String) value).startsWith("today")) {
+            Matcher m = Pattern.compile("today([+-]\\d+)?( .*)?").matcher((String) value);
+            if (m.matches()) {
+                Calendar day = Calendar.getInstance();
+                day.add(Calendar.DAY_OF_MONTH, m.group(1) == null ? 0 : Integer.parseInt(m.group(1)));
+                String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
+                return m.group(2) == null ? date : date + m.group(2);
+            }
+        }
+        return value;
     }
 
     int nextId(String counter) throws Exception {

@@ -62,7 +62,8 @@ public class AssignmentAdapter extends RecyclerView.Adapter<AssignmentAdapter.As
         setStatusDisplay(holder, assignment);
 
         // Show student submission info if available
-        if (assignment.getStudentSubmissionDate() != null && !assignment.getStudentSubmissionDate().equals("null")) {
+        if (assignment.getStudentSubmissionDate() != null && !assignment.getStudentSubmissionDate().equals("null")
+                && !assignment.getStudentSubmissionDate().isEmpty()) {
             holder.submissionInfoLayout.setVisibility(View.VISIBLE);
             holder.submissionInfoText.setText("Submitted: " + formatDate(assignment.getStudentSubmissionDate()));
         } else {

@@ -3,6 +3,9 @@ package digital.cgpa.appcgpa;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.GridLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -28,8 +31,32 @@ public class DashboardActivity extends AppCompatActivity {
         uid = getIntent().getStringExtra("uid");
 
         setupCarousel();
+        setupNavigationGrid();
         findViewById(R.id.notification_button).setOnClickListener(v -> open(NotificationsActivity.class));
         BottomNavigationActivity.setupBottomNavigation(this, "DashboardActivity");
+    }
+
+    /** One tile for each screen that nothing else opens. */
+    private void setupNavigationGrid() {
+        GridLayout grid = findViewById(R.id.navigation_grid);
+        addTile(grid, "Subjects", R.drawable.ic_book, SubjectActivity.class);
+        addTile(grid, "Assignments", R.drawable.ic_assignment, AssignmentActivity.class);
+        addTile(grid, "Progress", R.drawable.ic_progress, ProgressActivity.class);
+    }
+
+    private void addTile(GridLayout grid, String label, int icon, Class<?> screen) {
+        TextView tile = new TextView(this);
+        tile.setText(label);
+        tile.setGravity(Gravity.CENTER);
+        tile.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
+        int padding = Math.round(12 * getResources().getDisplayMetrics().density);
+        tile.setPadding(padding, padding, padding, padding);
+        GridLayout.LayoutParams params = new GridLayout.LayoutParams();
+        params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f);
+        params.width = 0;
+        tile.setLayoutParams(params);
+        tile.setOnClickListener(v -> open(screen));
+        grid.addView(tile);
     }
 
     private void open(Class<?> screen) {

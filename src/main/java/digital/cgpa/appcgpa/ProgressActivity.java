@@ -405,12 +405,12 @@ public class ProgressActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears every key in the "AppCGPA" preferences. apply() writes to disk asynchronously.
+     * Clears every key in the "UserSession" preferences. apply() writes to disk asynchronously.
      * NEW_TASK together with CLEAR_TASK removes the existing back stack, so Back cannot return
      * here after logging out.
      */
     private void logout() {
-        SharedPreferences prefs = getSharedPreferences("AppCGPA", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("UserSession", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.apply();

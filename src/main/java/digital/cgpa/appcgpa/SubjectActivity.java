@@ -111,7 +111,7 @@ public class SubjectActivity extends AppCompatActivity {
 
         if (userUid == null) {
             // Try to get from SharedPreferences as fallback
-            SharedPreferences prefs = getSharedPreferences("user_prefs", MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences("UserSession", MODE_PRIVATE);
             userUid = prefs.getString("user_uid", null);
         }
 

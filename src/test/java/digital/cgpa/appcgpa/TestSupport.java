@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,6 +41,19 @@ final class TestSupport {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) texts.add(text(list.getChildAt(i), id));
         return texts;
+    }
+
+    /** Opens the dashboard of the signed-in student and taps the navigation tile with this label. */
+    static Intent tapTile(String uid, String label) {
+        DashboardActivity dashboard = open(DashboardActivity.class, uid);
+        ViewGroup grid = dashboard.findViewById(R.id.navigation_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView tile = (TextView) grid.getChildAt(i);
+            if (label.contentEquals(tile.getText())) tile.performClick();
+        }
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        if (next == null) throw new AssertionError("no tile " + label);
+        return next;
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
