@@ -77,11 +77,6 @@ class Learning {
         }
     }
 
-    String subjectName(JSONObject enrolment) throws Exception {
-        return StubServer.find(list("subjects_catalog"), "subject_id", enrolment.getString("subject_id"))
-                .getString("subject_name");
-    }
-
     private JSONObject summary(JSONObject enrolment) throws Exception {
         JSONArray chapters = StubServer.filter(list("chapters"), "subject_unique_id",
                 enrolment.getString("subject_unique_id"));
@@ -92,7 +87,7 @@ class Learning {
         int total = chapters.length();
         double percentage = total == 0 ? 0 : Math.round(1000.0 * completed / total) / 10.0;
         return new JSONObject().put("subject_unique_id", enrolment.getString("subject_unique_id"))
-                .put("subject_name", subjectName(enrolment))
+                .put("subject_name", server.subjectName(enrolment))
                 .put("subject_id", enrolment.getString("subject_id"))
                 .put("total_chapters", total).put("completed_chapters", completed)
                 .put("chapter_status", completed + " of " + total + " chapters completed")
@@ -125,7 +120,7 @@ class Learning {
                     item.remove("subject_unique_id");
                     chapters.put(item);
                 }
-                return StubServer.result(true, "").put("subject_name", subjectName(enrolment))
+                return StubServer.result(true, "").put("subject_name", server.subjectName(enrolment))
                         .put("chapters", chapters);
             }
             case "toggle_completion": {

@@ -112,6 +112,7 @@ public class StubServer {
         routes.put("getCoinHistoryData.php", this::coinHistory);
         new Inbox(this);
         new Learning(this);
+        new Quizzes(this);
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -185,6 +186,11 @@ public class StubServer {
 
     JSONObject student(String uid) throws Exception {
         return find(data.getJSONArray("students"), "uid", uid);
+    }
+
+    String subjectName(JSONObject enrolment) throws Exception {
+        return find(data.getJSONArray("subjects_catalog"), "subject_id", enrolment.getString("subject_id"))
+                .getString("subject_name");
     }
 
     static JSONObject find(JSONArray list, String key, Object value) throws Exception {

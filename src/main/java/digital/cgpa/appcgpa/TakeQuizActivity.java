@@ -337,13 +337,14 @@ public class TakeQuizActivity extends AppCompatActivity {
                             });
                         }
 
-                        // A missing flag hides the button, which ends paging.
+                        // A missing flag hides the button, which ends paging. The button is reset
+                        // either way, so the next full reload shows it ready.
                         hasMoreAttempted = response.optBoolean("has_more_attempted", false);
+                        loadMoreButton.setEnabled(true);
+                        loadMoreButton.setText("Load More");
 
                         if (hasMoreAttempted) {
                             loadMoreButton.setVisibility(View.VISIBLE);
-                            loadMoreButton.setEnabled(true);
-                            loadMoreButton.setText("Load More");
                         } else {
                             loadMoreButton.setVisibility(View.GONE);
                         }
