@@ -113,6 +113,7 @@ public class StubServer {
         new Inbox(this);
         new Learning(this);
         new Quizzes(this);
+        new Rewards(this);
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -151,7 +152,11 @@ public class StubServer {
             String path = exchange.getRequestURI().getPath();
             int api = path.indexOf("/app-api/");
             Route route = api < 0 ? null : routes.get(path.substring(api + 9));
-            if (route == null) {
+            if (path.startsWith("/images/") && !path.contains("..")
+                    && Files.exists(Paths.get("stubs", path))) {
+                // Placeholder pictures of rewards and announcements.
+                reply = new Reply(200, "image/png", Files.readAllBytes(Paths.get("stubs", path)));
+            } else if (route == null) {
                 // The login screen's reachability check, and anything unknown.
                 reply = new Reply(path.equals("/") ? 200 : 404, "text/plain", new byte[0]);
             } else {

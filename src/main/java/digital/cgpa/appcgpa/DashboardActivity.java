@@ -42,6 +42,7 @@ public class DashboardActivity extends AppCompatActivity {
         addTile(grid, "Subjects", R.drawable.ic_book, SubjectActivity.class);
         addTile(grid, "Assignments", R.drawable.ic_assignment, AssignmentActivity.class);
         addTile(grid, "Progress", R.drawable.ic_progress, ProgressActivity.class);
+        addTile(grid, "Rewards", R.drawable.ic_rewards, RewardActivity.class);
     }
 
     private void addTile(GridLayout grid, String label, int icon, Class<?> screen) {

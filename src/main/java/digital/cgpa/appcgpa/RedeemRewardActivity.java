@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class RedeemRewardActivity extends AppCompatActivity {
 
     private static final String API_URL = "https://campus-app.example/app-api/RedeemRewardsAPI.php";
-    private static final String PREFS_NAME = "AppPrefs";
+    private static final String PREFS_NAME = "UserSession";
 
     private RecyclerView rvRewards;
     private ProgressBar progressBar;
