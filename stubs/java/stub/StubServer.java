@@ -114,6 +114,8 @@ public class StubServer {
         new Learning(this);
         new Quizzes(this);
         new Rewards(this);
+        new Games(this);
+        new Scoreboard(this);
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));

@@ -229,6 +229,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return false;
         });
         h.itemView.setOnClickListener(v -> onUserClick.run());
+        h.scroll.setOnClickListener(v -> onUserClick.run());
         h.seeAll.setOnClickListener(v -> onUserClick.run());
     }
 

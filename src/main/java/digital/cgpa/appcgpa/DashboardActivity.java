@@ -13,7 +13,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * The home screen, opened by LoginActivity and the bottom bar with the "uid" extra. It joins the
@@ -21,14 +32,19 @@ import java.util.Calendar;
  */
 public class DashboardActivity extends AppCompatActivity {
 
+    private static final String SCOREBOARD_URL = "https://app.example/app-api/newGetScoreDataAPI.php";
+    private static final int TOP_SCORERS = 5;
+
     private String uid;
     private CarouselAdapter carouselAdapter;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
         uid = getIntent().getStringExtra("uid");
+        requestQueue = Volley.newRequestQueue(this);
 
         setupCarousel();
         setupNavigationGrid();
@@ -43,6 +59,8 @@ public class DashboardActivity extends AppCompatActivity {
         addTile(grid, "Assignments", R.drawable.ic_assignment, AssignmentActivity.class);
         addTile(grid, "Progress", R.drawable.ic_progress, ProgressActivity.class);
         addTile(grid, "Rewards", R.drawable.ic_rewards, RewardActivity.class);
+        addTile(grid, "Scoreboard", R.drawable.ic_scoreboard, ScoreboardActivity.class);
+        addTile(grid, "Games", R.drawable.ic_games, GamesActivity.class);
     }
 
     private void addTile(GridLayout grid, String label, int icon, Class<?> screen) {
@@ -66,7 +84,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void setupCarousel() {
         RecyclerView carousel = findViewById(R.id.carousel_recycler);
-        carouselAdapter = new CarouselAdapter(() -> { }, () -> { }, () -> { }, () -> { });
+        carouselAdapter = new CarouselAdapter(() -> { }, () -> open(ScoreboardActivity.class), () -> { }, () -> { });
         carousel.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         carousel.setAdapter(carouselAdapter);
         new PagerSnapHelper().attachToRecyclerView(carousel);
@@ -93,5 +111,33 @@ public class DashboardActivity extends AppCompatActivity {
         }
         carouselAdapter.setGreeting(greeting, icon, tint,
                 session.getString("username", ""), session.getString("last_login", ""));
+        loadTopScorers();
+    }
+
+    /** The carousel's top-scorers page: this month's quiz points on the regular board. */
+    private void loadTopScorers() {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("uid", uid);
+            body.put("board", "regular");
+            body.put("period", "month");
+            body.put("sort_by", "points");
+        } catch (JSONException e) {
+            return;
+        }
+        requestQueue.add(new JsonObjectRequest(Request.Method.POST, SCOREBOARD_URL, body, response -> {
+            try {
+                JSONObject data = response.getJSONObject("data");
+                JSONArray students = data.getJSONArray("top_students");
+                List<CarouselAdapter.TopUser> users = new ArrayList<>();
+                for (int i = 0; i < Math.min(students.length(), TOP_SCORERS); i++) {
+                    JSONObject s = students.getJSONObject(i);
+                    users.add(new CarouselAdapter.TopUser(s.getInt("rank"), s.getString("name"), s.getInt("total_points")));
+                }
+                carouselAdapter.setUsers(users, data.optString("period_label", "This month"));
+            } catch (JSONException e) {
+                // The page keeps its empty state.
+            }
+        }, error -> { }));
     }
 }

@@ -128,7 +128,7 @@ public class NumberSeriesGamePlayActivity extends AppCompatActivity {
                     try {
                         if (response.getBoolean("success")) {
                             JSONObject data = response.getJSONObject("data");
-                            currentLevel = data.getInt("last_level");
+                            currentLevel = getIntent().getIntExtra("level", data.getInt("last_level"));
                             tvLevel.setText("Level " + currentLevel);
 
                             // Now generate questions for this level

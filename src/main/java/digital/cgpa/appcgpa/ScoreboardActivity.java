@@ -444,7 +444,7 @@ public class ScoreboardActivity extends AppCompatActivity {
     }
 
     private void completeLogout() {
-        SharedPreferences sharedPreferences = getSharedPreferences("user_prefs", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("UserSession", MODE_PRIVATE);
         // This clears every key in user_prefs, not just the session. apply() updates memory at
         // once and writes to disk in the background.
         sharedPreferences.edit().clear().apply();
