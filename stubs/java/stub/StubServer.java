@@ -100,7 +100,7 @@ public class StubServer {
     public static final String SEED = "stubs/seed.json";
     private static StubServer running;
 
-    final JSONObject data;
+    public final JSONObject data;
     final Map<String, Route> routes = new HashMap<>();
     private final HttpsServer server;
 

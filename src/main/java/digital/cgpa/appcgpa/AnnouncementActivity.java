@@ -228,7 +228,7 @@ public class AnnouncementActivity extends AppCompatActivity {
      * Only id, heading and message are required, and a missing one throws JSONException. Every
      * other field falls back to a default, and a missing is_active counts as active.
      */
-    private Announcement parseAnnouncementFromJson(JSONObject jsonObj) throws JSONException {
+    static Announcement parseAnnouncementFromJson(JSONObject jsonObj) throws JSONException {
         Announcement announcement = new Announcement();
         announcement.setId(jsonObj.getInt("id"));
         announcement.setHeading(jsonObj.getString("heading"));

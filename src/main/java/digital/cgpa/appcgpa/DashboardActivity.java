@@ -2,8 +2,10 @@ package digital.cgpa.appcgpa;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -30,9 +33,10 @@ import java.util.List;
  * The home screen, opened by LoginActivity and the bottom bar with the "uid" extra. It joins the
  * parts that nothing else starts.
  */
-public class DashboardActivity extends AppCompatActivity {
+public class DashboardActivity extends AppCompatActivity implements DashboardPopupManager.ActionHandler {
 
     private static final String SCOREBOARD_URL = "https://app.example/app-api/newGetScoreDataAPI.php";
+    private static final String ANNOUNCEMENTS_URL = "https://announcements.example/app-api/getAnnouncements.php";
     private static final int TOP_SCORERS = 5;
 
     private String uid;
@@ -50,6 +54,44 @@ public class DashboardActivity extends AppCompatActivity {
         setupNavigationGrid();
         findViewById(R.id.notification_button).setOnClickListener(v -> open(NotificationsActivity.class));
         BottomNavigationActivity.setupBottomNavigation(this, "DashboardActivity");
+        loadAnnouncements();
+        new DashboardPopupManager(this, uid, this).load();
+    }
+
+    /** A coin reward's button opens the rewards; an update's opens its download link. */
+    @Override
+    public void onPrimaryAction(DashboardPopupManager.Popup popup) {
+        if ("coin_reward".equals(popup.type)) {
+            open(RewardActivity.class);
+        } else if ("app_update".equals(popup.type) && !popup.apkName.isEmpty()) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(popup.apkName)));
+        }
+    }
+
+    private void loadAnnouncements() {
+        RecyclerView list = findViewById(R.id.announcements_recycler_view);
+        View loading = findViewById(R.id.announcements_loading);
+        View empty = findViewById(R.id.no_announcements);
+        List<Announcement> announcements = new ArrayList<>();
+        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setNestedScrollingEnabled(false);
+        list.setAdapter(new AnnouncementAdapter(this, announcements, announcement -> startActivity(
+                new Intent(this, AnnouncementActivity.class).putExtra("announcement", announcement))));
+        requestQueue.add(new JsonArrayRequest(Request.Method.GET, ANNOUNCEMENTS_URL, null, response -> {
+            loading.setVisibility(View.GONE);
+            try {
+                for (int i = 0; i < response.length(); i++) {
+                    announcements.add(AnnouncementActivity.parseAnnouncementFromJson(response.getJSONObject(i)));
+                }
+            } catch (JSONException e) {
+                // The announcements parsed so far are shown.
+            }
+            list.getAdapter().notifyDataSetChanged();
+            empty.setVisibility(announcements.isEmpty() ? View.VISIBLE : View.GONE);
+        }, error -> {
+            loading.setVisibility(View.GONE);
+            empty.setVisibility(View.VISIBLE);
+        }));
     }
 
     /** One tile for each screen that nothing else opens. */

@@ -443,6 +443,8 @@ public class LoginActivity extends AppCompatActivity {
      * "UserSession", and uid and role to LoginPrefs as well. apply() writes asynchronously.
      */
     private void handleLoginSuccess(String action, String role, String uid, String username) {
+        // A new sign-in sees its own popups, not the ones the previous student dismissed.
+        DashboardPopupManager.resetSession();
         // SharedPreferences save karein
         SharedPreferences userSessionPrefs = getSharedPreferences("UserSession", MODE_PRIVATE);
         SharedPreferences.Editor sessionEditor = userSessionPrefs.edit();

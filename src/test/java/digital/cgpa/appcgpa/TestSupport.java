@@ -26,8 +26,8 @@ import stub.StubServer;
 final class TestSupport {
     private TestSupport() {}
 
-    static void freshBackend() throws Exception {
-        StubServer.restart();
+    static StubServer freshBackend() throws Exception {
+        return StubServer.restart();
     }
 
     /** Stores the session that a sign-in leaves behind. */
