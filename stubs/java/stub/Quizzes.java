@@ -268,20 +268,17 @@ class Quizzes {
                 JSONObject response = sent.getJSONObject(i);
                 responses.put(String.valueOf(response.getInt("question_id")), response.getInt("option_id"));
             }
+            attempt.put("responses", responses);
             JSONArray questions = quiz.getJSONArray("questions");
-            int correct = 0, awarded = 0;
+            int correct = 0;
             for (int i = 0; i < questions.length(); i++) {
-                JSONObject question = questions.getJSONObject(i);
-                if (responses.optInt(String.valueOf(question.getInt("question_id")), -1) == question.getInt("correct_option_id")) {
-                    correct++;
-                    awarded += question.optInt("points", 1);
-                }
+                if (chosen(attempt, questions.getJSONObject(i)) == questions.getJSONObject(i).getInt("correct_option_id")) correct++;
             }
-            double score = Math.round(1000.0 * awarded / totalPoints(quiz)) / 10.0;
+            double score = Math.round(1000.0 * Scoreboard.pointsAwarded(quiz, attempt) / totalPoints(quiz)) / 10.0;
             boolean passed = score >= quiz.getInt("passing_score");
             int duration = seconds(attempt.getString("started_at"), StubServer.now());
             int coins = passed ? quiz.optInt("coins", 0) : 0;
-            attempt.put("responses", responses).put("score", score).put("correct_answers", correct)
+            attempt.put("score", score).put("correct_answers", correct)
                     .put("passed", passed).put("coins_earned", coins).put("duration_seconds", duration)
                     .put("finished_at", StubServer.now())
                     .put("status", duration > questions.length() * quiz.optInt("time_per_question", 30) + 60 ? "timed_out" : "completed");
@@ -316,15 +313,26 @@ class Quizzes {
         return option == null ? null : option.getString("option_text");
     }
 
-    private Object wrongAnswers(StubServer.Call call) throws Exception {
+    /** The option the attempt chose for the question, or -1. */
+    static int chosen(JSONObject attempt, JSONObject question) throws Exception {
+        return attempt.getJSONObject("responses").optInt(String.valueOf(question.getInt("question_id")), -1);
+    }
+
+    /** The finished attempt named by attempt_id, or null. */
+    private JSONObject finishedAttempt(StubServer.Call call) throws Exception {
         JSONObject attempt = StubServer.find(list("attempts"), "attempt_id", call.getInt("attempt_id"));
-        if (attempt == null || !finished(attempt)) return new JSONObject().put("error", "Attempt not found");
+        return attempt != null && finished(attempt) ? attempt : null;
+    }
+
+    private Object wrongAnswers(StubServer.Call call) throws Exception {
+        JSONObject attempt = finishedAttempt(call);
+        if (attempt == null) return new JSONObject().put("error", "Attempt not found");
         JSONObject quiz = StubServer.find(list("quizzes"), "quiz_id", attempt.getString("quiz_id"));
         JSONArray questions = quiz.getJSONArray("questions");
         JSONArray wrong = new JSONArray();
         for (int i = 0; i < questions.length(); i++) {
             JSONObject question = questions.getJSONObject(i);
-            int chosen = attempt.getJSONObject("responses").optInt(String.valueOf(question.getInt("question_id")), -1);
+            int chosen = chosen(attempt, question);
             int right = question.getInt("correct_option_id");
             if (chosen == right) continue;
             JSONObject row = new JSONObject().put("question_number", i + 1)
@@ -337,15 +345,15 @@ class Quizzes {
     }
 
     private Object review(StubServer.Call call) throws Exception {
-        JSONObject attempt = StubServer.find(list("attempts"), "attempt_id", call.getInt("attempt_id"));
-        if (attempt == null || !finished(attempt)) return new JSONObject().put("error", "Attempt not found");
+        JSONObject attempt = finishedAttempt(call);
+        if (attempt == null) return new JSONObject().put("error", "Attempt not found");
         JSONObject quiz = StubServer.find(list("quizzes"), "quiz_id", attempt.getString("quiz_id"));
         JSONArray stored = quiz.getJSONArray("questions");
         JSONArray questions = new JSONArray();
         int correct = 0;
         for (int i = 0; i < stored.length(); i++) {
             JSONObject question = stored.getJSONObject(i);
-            int chosen = attempt.getJSONObject("responses").optInt(String.valueOf(question.getInt("question_id")), -1);
+            int chosen = chosen(attempt, question);
             int right = question.getInt("correct_option_id");
             JSONArray options = new JSONArray();
             for (int k = 0; k < question.getJSONArray("options").length(); k++) {

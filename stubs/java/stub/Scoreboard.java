@@ -81,13 +81,13 @@ class Scoreboard {
         return new JSONObject().put("success", true).put("data", data);
     }
 
-    private static int pointsAwarded(JSONObject quiz, JSONObject attempt) throws Exception {
+    /** The points of the questions the attempt answered right. */
+    static int pointsAwarded(JSONObject quiz, JSONObject attempt) throws Exception {
         JSONArray questions = quiz.getJSONArray("questions");
         int points = 0;
         for (int i = 0; i < questions.length(); i++) {
             JSONObject question = questions.getJSONObject(i);
-            if (attempt.getJSONObject("responses").optInt(String.valueOf(question.getInt("question_id")), -1)
-                    == question.getInt("correct_option_id")) points += question.optInt("points", 1);
+            if (Quizzes.chosen(attempt, question) == question.getInt("correct_option_id")) points += question.optInt("points", 1);
         }
         return points;
     }
