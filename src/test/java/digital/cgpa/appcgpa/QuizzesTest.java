@@ -41,6 +41,7 @@ public class QuizzesTest {
         TakeQuizActivity screen = open(TakeQuizActivity.class, shadowOf(prepAI).getNextStartedActivity());
         RecyclerView attempted = screen.findViewById(R.id.attempted_recycler_view);
         waitFor(() -> attempted.getChildCount() > 0);
+        settle();
         return screen;
     }
 
@@ -166,17 +167,11 @@ public class QuizzesTest {
         // 1st Term, open: Mathematics shows Real Numbers at its daily limit; Physics shows Motion completed.
         RecyclerView firstSubjects = terms.getChildAt(0).findViewById(R.id.subjects_recycler_view);
         assertEquals(Arrays.asList("Mathematics", "Physics", "Chemistry"), texts(firstSubjects, R.id.subject_name_text));
-        firstSubjects.getChildAt(0).findViewById(R.id.subject_header).performClick();
-        firstSubjects.getChildAt(1).findViewById(R.id.subject_header).performClick();
-        waitFor(() -> "Daily Limit Reached".equals(chapterButton(firstSubjects, 0, 0)));
-        assertEquals("Completed ✓", chapterButton(firstSubjects, 1, 0));
-
-        terms.getChildAt(1).findViewById(R.id.term_header).performClick();
-        RecyclerView secondSubjects = terms.getChildAt(1).findViewById(R.id.subjects_recycler_view);
-        waitFor(() -> secondSubjects.getChildCount() == 3);
-        secondSubjects.getChildAt(0).findViewById(R.id.subject_header).performClick();
-        waitFor(() -> "Take Quiz".equals(chapterButton(secondSubjects, 0, 0)));
-        RecyclerView chapters = secondSubjects.getChildAt(0).findViewById(R.id.chapters_recycler_view);
+        assertEquals("Daily Limit Reached", chapterButton(terms, 0, 0, 0));
+        assertEquals("Completed ✓", chapterButton(terms, 0, 1, 0));
+        assertEquals("Take Quiz", chapterButton(terms, 1, 0, 0));
+        RecyclerView chapters = ((RecyclerView) terms.getChildAt(1).findViewById(R.id.subjects_recycler_view))
+                .getChildAt(0).findViewById(R.id.chapters_recycler_view);
         assertEquals("Trigonometry", text(chapters.getChildAt(0), R.id.chapter_name_text));
         chapters.getChildAt(0).findViewById(R.id.take_quiz_button).performClick();
 
@@ -191,10 +186,25 @@ public class QuizzesTest {
         assertEquals("Question 1 of 5", text(attempt.getWindow().getDecorView(), R.id.question_number_text));
     }
 
-    private static String chapterButton(RecyclerView subjects, int subject, int chapter) {
-        RecyclerView chapters = subjects.getChildAt(subject).findViewById(R.id.chapters_recycler_view);
-        View row = chapters.getChildAt(chapter);
-        return row == null || chapters.getVisibility() != View.VISIBLE ? null : text(row, R.id.take_quiz_button);
+    /**
+     * Opens the term and subject rows, again after a reload closes them, and returns the label of
+     * the chapter's button.
+     */
+    private static String chapterButton(RecyclerView terms, int term, int subject, int chapter) {
+        String[] label = new String[1];
+        waitFor(() -> {
+            View termRow = terms.getChildAt(term);
+            RecyclerView subjects = termRow.findViewById(R.id.subjects_recycler_view);
+            if (subjects.getVisibility() != View.VISIBLE) termRow.findViewById(R.id.term_header).performClick();
+            View subjectRow = subjects.getChildAt(subject);
+            if (subjectRow == null) return false;
+            RecyclerView chapters = subjectRow.findViewById(R.id.chapters_recycler_view);
+            if (chapters.getVisibility() != View.VISIBLE) subjectRow.findViewById(R.id.subject_header).performClick();
+            View row = chapters.getChildAt(chapter);
+            label[0] = row == null ? null : text(row, R.id.take_quiz_button);
+            return label[0] != null;
+        });
+        return label[0];
     }
 
     @Test

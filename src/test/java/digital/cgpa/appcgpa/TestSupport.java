@@ -71,6 +71,15 @@ final class TestSupport {
         }
     }
 
+    /**
+     * Lets calls still under way arrive, for screens that load both when created and when
+     * resumed: half a second of the main looper.
+     */
+    static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Waits for the next screen the activity starts and returns its intent. */
     static Intent nextStarted(Activity activity) {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
