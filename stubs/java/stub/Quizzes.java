@@ -100,14 +100,23 @@ class Quizzes {
                 .put("has_more_attempted", to < attempted.size()).put("total_attempted", attempted.size());
     }
 
-    private JSONObject stats(String uid) throws Exception {
-        JSONObject settings = settings();
+    /** How many practice quizzes the student may still generate today. */
+    private int remainingToday(String uid) throws Exception {
         String today = StubServer.now().substring(0, 10);
         JSONArray generated = StubServer.filter(list("quizzes"), "owner", uid);
-        int generatedToday = 0, attempts = 0, passed = 0, failed = 0;
+        int generatedToday = 0;
+        for (int i = 0; i < generated.length(); i++) {
+            if (generated.getJSONObject(i).getString("created_at").startsWith(today)) generatedToday++;
+        }
+        return Math.max(0, settings().getInt("quiz_limit_per_day") - generatedToday);
+    }
+
+    private JSONObject stats(String uid) throws Exception {
+        String today = StubServer.now().substring(0, 10);
+        JSONArray generated = StubServer.filter(list("quizzes"), "owner", uid);
+        int attempts = 0, passed = 0, failed = 0;
         for (int i = 0; i < generated.length(); i++) {
             JSONObject quiz = generated.getJSONObject(i);
-            if (quiz.getString("created_at").startsWith(today)) generatedToday++;
             JSONObject attempt = attemptOf(uid, quiz.getString("quiz_id"));
             if (attempt != null && finished(attempt)) {
                 attempts++;
@@ -139,9 +148,8 @@ class Quizzes {
             }
             if (subjects.length() > 0) terms.put(new JSONObject().put("term_name", term).put("subjects", subjects));
         }
-        int perDay = settings.getInt("quiz_limit_per_day");
         return new JSONObject().put("total_coins", coins).put("total_attempts", attempts)
-                .put("remaining_attempts", Math.max(0, perDay - generatedToday)).put("quiz_limit_per_day", perDay)
+                .put("remaining_attempts", remainingToday(uid)).put("quiz_limit_per_day", settings().getInt("quiz_limit_per_day"))
                 .put("passed_count", passed).put("failed_count", failed).put("terms", terms);
     }
 
@@ -173,9 +181,8 @@ class Quizzes {
                 || !chapter.getString("subject_unique_id").equals(enrolment.getString("subject_unique_id"))) {
             return failure("Chapter not found");
         }
-        JSONObject stats = stats(uid);
         JSONObject counts = chapterStats(uid, chapter, StubServer.now().substring(0, 10));
-        if (stats.getInt("remaining_attempts") <= 0) return failure("No quizzes left for today");
+        if (remainingToday(uid) <= 0) return failure("No quizzes left for today");
         if (counts.getInt("quizzes_generated") >= counts.getInt("quiz_limit")) return failure("Daily limit reached for this chapter");
         if (counts.getInt("passed_count") >= counts.getInt("allowed_quiz_per_chapter")) return failure("Chapter already completed");
 
