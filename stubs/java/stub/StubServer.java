@@ -116,6 +116,7 @@ public class StubServer {
         new Rewards(this);
         new Games(this);
         new Scoreboard(this);
+        new Attendance(this);
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));

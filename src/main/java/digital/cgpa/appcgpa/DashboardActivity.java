@@ -36,6 +36,7 @@ import java.util.List;
 public class DashboardActivity extends AppCompatActivity implements DashboardPopupManager.ActionHandler {
 
     private static final String SCOREBOARD_URL = "https://app.example/app-api/newGetScoreDataAPI.php";
+    private static final String SUMMARY_URL = "https://campus-portal.example/app-api/getDashboardSummary.php";
     private static final String ANNOUNCEMENTS_URL = "https://announcements.example/app-api/getAnnouncements.php";
     private static final int TOP_SCORERS = 5;
 
@@ -154,6 +155,7 @@ public class DashboardActivity extends AppCompatActivity implements DashboardPop
         carouselAdapter.setGreeting(greeting, icon, tint,
                 session.getString("username", ""), session.getString("last_login", ""));
         loadTopScorers();
+        loadSummary();
     }
 
     /** The carousel's top-scorers page: this month's quiz points on the regular board. */
@@ -179,6 +181,30 @@ public class DashboardActivity extends AppCompatActivity implements DashboardPop
                 carouselAdapter.setUsers(users, data.optString("period_label", "This month"));
             } catch (JSONException e) {
                 // The page keeps its empty state.
+            }
+        }, error -> { }));
+    }
+
+    /** The carousel's attendance and class-schedule page. */
+    private void loadSummary() {
+        requestQueue.add(new JsonObjectRequest(Request.Method.GET, SUMMARY_URL + "?uid=" + uid, null, response -> {
+            try {
+                JSONObject attendance = response.getJSONObject("attendance");
+                JSONObject schedule = response.getJSONObject("schedule");
+                List<String> lines = new ArrayList<>();
+                JSONArray lineArray = schedule.optJSONArray("lines");
+                for (int i = 0; lineArray != null && i < lineArray.length(); i++) lines.add(lineArray.getString(i));
+                carouselAdapter.setSummary(
+                        new CarouselAdapter.AttendanceInfo(attendance.getDouble("percentage"),
+                                attendance.getInt("present"), attendance.getInt("absent"),
+                                attendance.getString("month_label")),
+                        new CarouselAdapter.ClassInfo(schedule.getBoolean("has_timing"),
+                                schedule.optBoolean("is_today"), schedule.optBoolean("ongoing"),
+                                schedule.optString("day_label"), schedule.optString("date_display"),
+                                schedule.optString("start_time"), schedule.optString("end_time"), lines,
+                                schedule.optString("type"), schedule.optString("message")));
+            } catch (JSONException e) {
+                // The page keeps its loading state.
             }
         }, error -> { }));
     }

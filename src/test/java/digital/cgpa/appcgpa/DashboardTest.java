@@ -17,7 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import stub.StubServer;
 
@@ -111,5 +117,45 @@ public class DashboardTest {
         Intent download = shadowOf(dashboard).getNextStartedActivity();
         assertEquals("https://campus-portal.example/downloads/cgpa-app.apk", download.getDataString());
         assertTrue(update.isShowing());
+    }
+
+    /** The carousel's third page once its summary has arrived. */
+    private static View summaryPage(String uid) {
+        RecyclerView carousel = open(DashboardActivity.class, uid).findViewById(R.id.carousel_recycler);
+        carousel.scrollBy(2 * carousel.getWidth(), 0);
+        waitFor(() -> text(carousel, R.id.schedule_time) != null
+                && !"Loading...".equals(text(carousel, R.id.schedule_time)));
+        return carousel;
+    }
+
+    @Test
+    public void theThirdCarouselPageShowsThisMonthsAttendanceAndTheNextClass() throws Exception {
+        Calendar day = Calendar.getInstance();
+        String month = new SimpleDateFormat("yyyy-MM", Locale.US).format(day.getTime());
+        int present = 0, absent = 0;
+        JSONArray records = server.data.getJSONArray("attendance");
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject record = records.getJSONObject(i);
+            if (!record.getString("uid").equals("1001") || !record.getString("date").startsWith(month)) continue;
+            if (record.getString("status").equals("present")) present++;
+            else absent++;
+        }
+        View page = summaryPage("1001");
+        assertEquals(String.format(Locale.US, "%.0f%%", present * 100.0 / (present + absent)),
+                text(page, R.id.attendance_percent));
+        assertEquals(present + " Present · " + absent + " Absent", text(page, R.id.attendance_counts));
+        assertEquals(new SimpleDateFormat("MMMM yyyy", Locale.US).format(day.getTime()), text(page, R.id.attendance_month));
+
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals("TOMORROW", text(page, R.id.schedule_title));
+        assertEquals(new SimpleDateFormat("EEE, d MMM", Locale.US).format(day.getTime()), text(page, R.id.schedule_date));
+        assertEquals("02:00 PM – 03:00 PM", text(page, R.id.schedule_time));
+        assertEquals("UPCOMING", text(page, R.id.schedule_status));
+        assertEquals("📘 Mathematics", text(page, R.id.schedule_line1_subject));
+        assertEquals("Trigonometry", text(page, R.id.schedule_line1_chapter));
+        assertEquals("📘 Physics", text(page, R.id.schedule_line2_subject));
+        assertEquals("+1 more", text(page, R.id.schedule_more));
+
+        assertEquals("Timing not set", text(summaryPage("1002"), R.id.schedule_time));
     }
 }
