@@ -101,7 +101,7 @@ public class StubServer {
     private static StubServer running;
 
     public final JSONObject data;
-    final Map<String, Route> routes = new HashMap<>();
+    public final Map<String, Route> routes = new HashMap<>();
     private final HttpsServer server;
 
     public StubServer(String seedFile) throws Exception {

@@ -256,4 +256,11 @@ public class GenerateQuizActivity extends AppCompatActivity {
         super.onBackPressed();
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pending calls are dropped and the screen's own queue ends with it.
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
+    }
 }

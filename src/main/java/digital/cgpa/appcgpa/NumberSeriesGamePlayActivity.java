@@ -60,6 +60,9 @@ public class NumberSeriesGamePlayActivity extends AppCompatActivity {
     private long gameStartTime;
     private CountDownTimer gameTimer;
     private boolean hintUsedForCurrentQuestion = false;
+    // True from a question's result until the next question shows, so submit and skip count once
+    private boolean advancing = false;
+    private RequestQueue requestQueue;
 
     // Tracking for results
     private int correctAnswersCount = 0;
@@ -76,6 +79,7 @@ public class NumberSeriesGamePlayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_number_series_game_play);
+        requestQueue = Volley.newRequestQueue(this);
 
         // Get user data
         userUid = getIntent().getStringExtra("uid");
@@ -157,7 +161,7 @@ public class NumberSeriesGamePlayActivity extends AppCompatActivity {
                 }
         );
 
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private void loadQuestions() {
@@ -180,19 +184,24 @@ public class NumberSeriesGamePlayActivity extends AppCompatActivity {
 
                             startGameTimer();
                             displayQuestion();
+                            progressBar.setVisibility(View.GONE);
+                            layoutGame.setVisibility(View.VISIBLE);
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    progressBar.setVisibility(View.GONE);
-                    layoutGame.setVisibility(View.VISIBLE);
+                    // Without questions the game cannot be played, so the screen closes
+                    Toast.makeText(this, "Failed to load questions", Toast.LENGTH_SHORT).show();
+                    finish();
                 },
                 error -> {
                     Toast.makeText(this, "Network error", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
         );
 
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private void displayQuestion() {
@@ -208,6 +217,7 @@ public class NumberSeriesGamePlayActivity extends AppCompatActivity {
             answerFields.clear();
             tvHint.setVisibility(View.GONE);
             hintUsedForCurrentQuestion = false;
+            advancing = false;
 
             // Reset attempt counter for new question
             currentAttempt = 0;
@@ -269,6 +279,7 @@ public class NumberSeriesGamePlayActivity extends AppCompatActivity {
 
     // Validates the answers, allowing up to 3 attempts per question
     private void checkAnswer() {
+        if (advancing) return;
         try {
             // Check if all fields are filled
             for (EditText field : answerFields) {
@@ -314,6 +325,7 @@ public class NumberSeriesGamePlayActivity extends AppCompatActivity {
                 android.util.Log.d("GameDebug", "Correct answer recorded. Total results: " + questionResults.size());
 
                 // Move to next question after delay
+                advancing = true;
                 new Handler().postDelayed(() -> {
                     if (currentQuestionIndex < questions.length() - 1) {
                         currentQuestionIndex++;
@@ -333,6 +345,7 @@ public class NumberSeriesGamePlayActivity extends AppCompatActivity {
                     questionResults.add(new QuestionResult(false, hintUsedForCurrentQuestion));
                     android.util.Log.d("GameDebug", "Wrong answer recorded (3 attempts). Total results: " + questionResults.size());
 
+                    advancing = true;
                     new Handler().postDelayed(() -> {
                         if (currentQuestionIndex < questions.length() - 1) {
                             currentQuestionIndex++;
@@ -355,8 +368,9 @@ public class NumberSeriesGamePlayActivity extends AppCompatActivity {
     }
 
     private void skipQuestion() {
+        if (advancing) return;
         // Record skip as wrong
-        questionResults.add(new QuestionResult(false, false));
+        questionResults.add(new QuestionResult(false, hintUsedForCurrentQuestion));
         android.util.Log.d("GameDebug", "Question skipped. Total results: " + questionResults.size());
 
         if (currentQuestionIndex < questions.length() - 1) {
@@ -462,8 +476,7 @@ public class NumberSeriesGamePlayActivity extends AppCompatActivity {
             };
 
             request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
-            RequestQueue queue = Volley.newRequestQueue(this);
-            queue.add(request);
+            requestQueue.add(request);
 
             android.util.Log.d("GameSubmit", "Request added to queue successfully");
 
@@ -508,6 +521,8 @@ public class NumberSeriesGamePlayActivity extends AppCompatActivity {
     }
 
     private void showResultsDialog(int totalTime) {
+        // A left game has no window to show the results in
+        if (isFinishing() || isDestroyed()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_game_results, null);
         builder.setView(dialogView);
@@ -624,5 +639,6 @@ public class NumberSeriesGamePlayActivity extends AppCompatActivity {
         if (gameTimer != null) {
             gameTimer.cancel();
         }
+        requestQueue.stop();
     }
 }

@@ -224,6 +224,14 @@ public class NumberSeriesLeaderboardActivity extends AppCompatActivity {
         return String.format("%02d:%02d", seconds / 60, seconds % 60);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pending calls are dropped and the screen's own queue ends with it.
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
+    }
+
     // Adapter for level leaderboard
     class LevelLeaderboardAdapter extends RecyclerView.Adapter<LevelLeaderboardAdapter.ViewHolder> {
 

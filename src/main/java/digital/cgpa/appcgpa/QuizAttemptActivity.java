@@ -792,5 +792,9 @@ public class QuizAttemptActivity extends AppCompatActivity {
         // Cancelling here keeps onFinish from firing and submitting after the activity is gone.
         stopQuestionTimer();
         unlockScreen();
+        // A load still under way would otherwise show questions and start a timer on the closed
+        // screen.
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
     }
 }

@@ -69,7 +69,8 @@ public class QuizRankDialog {
                 + "&quiz_id=" + Uri.encode(quiz.getQuizId());
 
         // The "quiz_rank" tag lets the dismiss listener cancel this request, so its callbacks
-        // never update the views of a closed dialog.
+        // never update the views of a closed dialog. The queue is the dialog's own and stops with
+        // it.
         final RequestQueue queue = Volley.newRequestQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
@@ -97,7 +98,10 @@ public class QuizRankDialog {
         request.setTag("quiz_rank");
         queue.add(request);
 
-        dialog.setOnDismissListener(d -> queue.cancelAll("quiz_rank"));
+        dialog.setOnDismissListener(d -> {
+            queue.cancelAll("quiz_rank");
+            queue.stop();
+        });
         dialog.show();
     }
 

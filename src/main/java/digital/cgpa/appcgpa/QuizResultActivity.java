@@ -243,4 +243,11 @@ public class QuizResultActivity extends AppCompatActivity {
         startActivity(intent);
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's own queue ends with it, so its dispatcher threads stop.
+        requestQueue.stop();
+    }
 }

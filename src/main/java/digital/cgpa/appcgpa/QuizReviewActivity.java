@@ -178,4 +178,10 @@ public class QuizReviewActivity extends AppCompatActivity {
         super.onBackPressed();
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's own queue ends with it, so its dispatcher threads stop.
+        requestQueue.stop();
+    }
 }

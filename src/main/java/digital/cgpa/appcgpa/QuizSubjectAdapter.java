@@ -104,6 +104,8 @@ public class QuizSubjectAdapter extends RecyclerView.Adapter<QuizSubjectAdapter.
          * list is gone and the icon is at 0°.
          */
         private void updateExpandState(boolean expanded, boolean animate) {
+            // A recycled row may still hold an earlier animation's filled angle
+            expandIcon.clearAnimation();
             if (expanded) {
                 chaptersRecyclerView.setVisibility(View.VISIBLE);
                 if (animate) {
@@ -123,9 +125,10 @@ public class QuizSubjectAdapter extends RecyclerView.Adapter<QuizSubjectAdapter.
 
         /**
          * Rotates about the icon's centre over 200 ms. fillAfter keeps the final angle once the
-         * animation ends.
+         * animation ends. The rotation property is set to 0 so the bound angle does not add to it.
          */
         private void rotateIcon(float from, float to) {
+            expandIcon.setRotation(0f);
             RotateAnimation rotate = new RotateAnimation(
                     from, to,
                     Animation.RELATIVE_TO_SELF, 0.5f,

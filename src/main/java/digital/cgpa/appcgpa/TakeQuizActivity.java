@@ -87,9 +87,11 @@ public class TakeQuizActivity extends AppCompatActivity {
         // Refresh bottom navigation
         setupBottomNavigation();
 
-        // Refresh quizzes when coming back to activity
-        currentPage = 1;
-        loadAssignedQuizzes();
+        // Refresh quizzes when coming back to activity, unless a Load More is still pending
+        if (!isLoadingMore) {
+            currentPage = 1;
+            loadAssignedQuizzes();
+        }
     }
 
     private void initializeViews() {
@@ -323,11 +325,15 @@ public class TakeQuizActivity extends AppCompatActivity {
                             // insert at positions 5 to 9.
                             int startPosition = attemptedList.size();
 
+                            // The page is parsed whole before any row is added, so a bad entry
+                            // adds none of it.
+                            List<AssignedQuiz> page = new ArrayList<>();
                             for (int i = 0; i < attemptedArray.length(); i++) {
                                 JSONObject quizObj = attemptedArray.getJSONObject(i);
                                 AssignedQuiz quiz = parseQuizFromJson(quizObj);
-                                attemptedList.add(quiz);
+                                page.add(quiz);
                             }
+                            attemptedList.addAll(page);
 
                             attemptedAdapter.notifyItemRangeInserted(startPosition, attemptedArray.length());
 

@@ -20,7 +20,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -28,13 +30,17 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import stub.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class GamesAndScoreboardTest {
     private static final String GAME_API = "https://games.example/app-api/gamesAPI/math_series_gameAPI.php";
 
+    private StubServer server;
+
     @Before
     public void setUp() throws Exception {
-        freshBackend();
+        server = freshBackend();
         signedIn("1001", "Asha Verma");
     }
 
@@ -65,14 +71,18 @@ public class GamesAndScoreboardTest {
         assertEquals("Continue Level 2", text(root, R.id.btnContinue));
     }
 
-    @Test
-    public void aLevelPlayedWithRightAnswersRaisesTheLevel() throws Exception {
+    /** Continues the student's level from the hub. */
+    private static ActivityController<NumberSeriesGamePlayActivity> startLevel() {
         GameMathSeriesActivity hub = openHub();
         hub.findViewById(R.id.btnContinue).performClick();
-        NumberSeriesGamePlayActivity play = open(NumberSeriesGamePlayActivity.class, shadowOf(hub).getNextStartedActivity());
-        waitFor(() -> play.findViewById(R.id.layoutGame).getVisibility() == View.VISIBLE);
-        assertEquals("Level 2", text(play.getWindow().getDecorView(), R.id.tvLevel));
+        ActivityController<NumberSeriesGamePlayActivity> game =
+                Robolectric.buildActivity(NumberSeriesGamePlayActivity.class, shadowOf(hub).getNextStartedActivity()).setup();
+        waitFor(() -> game.get().findViewById(R.id.layoutGame).getVisibility() == View.VISIBLE);
+        return game;
+    }
 
+    /** Fills in and submits the right answers to each question of level 2. */
+    private static void answerLevelTwo(NumberSeriesGamePlayActivity play) throws Exception {
         JSONArray questions = new JSONObject(get(GAME_API + "?action=generate&level=2")).getJSONArray("questions");
         for (int q = 0; q < questions.length(); q++) {
             int number = q + 1;
@@ -86,15 +96,58 @@ public class GamesAndScoreboardTest {
             }
             play.findViewById(R.id.btnSubmit).performClick();
         }
+    }
+
+    /** The student's game status as the backend holds it. */
+    private static JSONObject status() throws Exception {
+        return new JSONObject(get(GAME_API + "?action=status&uid=1001")).getJSONObject("data");
+    }
+
+    @Test
+    public void aLevelPlayedWithRightAnswersRaisesTheLevel() throws Exception {
+        NumberSeriesGamePlayActivity play = startLevel().get();
+        assertEquals("Level 2", text(play.getWindow().getDecorView(), R.id.tvLevel));
+        answerLevelTwo(play);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         View results = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("100%", text(results, R.id.tvAccuracy));
         assertEquals("10", text(results, R.id.tvFinalScore));
         assertEquals("Continue to Level 3", text(results, R.id.btnContinue));
 
-        JSONObject status = new JSONObject(get(GAME_API + "?action=status&uid=1001")).getJSONObject("data");
+        JSONObject status = status();
         assertEquals(3, status.getInt("last_level"));
         assertEquals(10, status.getInt("last_score"));
+    }
+
+    @Test
+    public void tapsDuringTheLastMoveCountOnceAndALeftGameOpensNoResults() throws Exception {
+        ActivityController<NumberSeriesGamePlayActivity> game = startLevel();
+        NumberSeriesGamePlayActivity play = game.get();
+        slow(server, "gamesAPI/math_series_gameAPI.php");
+        answerLevelTwo(play);
+        play.findViewById(R.id.btnSubmit).performClick();
+        play.findViewById(R.id.btnSkip).performClick();
+        waitFor(() -> play.findViewById(R.id.layoutGame).getVisibility() == View.GONE);
+
+        // Left while the results are on their way: they are saved and no dialog opens.
+        for (int i = 0; i < 500 && status().getInt("last_level") != 3; i++) Thread.sleep(10);
+        play.findViewById(R.id.back_button).performClick();
+        game.pause().stop().destroy();
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
+        JSONObject status = status();
+        assertEquals(3, status.getInt("last_level"));
+        assertEquals(10, status.getInt("last_score"));
+    }
+
+    @Test
+    public void aLevelWhoseQuestionsDoNotLoadClosesTheGame() {
+        GameMathSeriesActivity hub = openHub();
+        server.routes.put("gamesAPI/math_series_gameAPI.php", call -> new JSONObject().put("success", false));
+        hub.findViewById(R.id.btnContinue).performClick();
+        NumberSeriesGamePlayActivity play = open(NumberSeriesGamePlayActivity.class, shadowOf(hub).getNextStartedActivity());
+        waitFor(play::isFinishing);
+        assertEquals(View.GONE, play.findViewById(R.id.layoutGame).getVisibility());
     }
 
     @Test

@@ -19,19 +19,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Map;
 
+import stub.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class QuizzesTest {
 
+    private StubServer server;
+
     @Before
     public void setUp() throws Exception {
-        freshBackend();
+        server = freshBackend();
         signedIn("1001", "Asha Verma");
     }
 
@@ -107,6 +113,7 @@ public class QuizzesTest {
     @Test
     public void theRankDialogListsTheQuizRanking() {
         TakeQuizActivity screen = openAssigned();
+        long threads = queueThreads();
         RecyclerView attempted = screen.findViewById(R.id.attempted_recycler_view);
         attempted.getChildAt(0).findViewById(R.id.rank_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -117,6 +124,10 @@ public class QuizzesTest {
         assertEquals("Ravi Kumar", text(list.getChildAt(2), R.id.rank_row_name));
         assertEquals("#2", text(dialog.getWindow().getDecorView(), R.id.rank_my_number));
         assertEquals("ALL STUDENTS", text(dialog.getWindow().getDecorView(), R.id.rank_top_label));
+
+        // Closing the dialog ends the threads that its calls ran on.
+        dialog.findViewById(R.id.rank_close).performClick();
+        waitFor(() -> queueThreads() == threads);
     }
 
     @Test
@@ -156,7 +167,9 @@ public class QuizzesTest {
     public void aGeneratedPracticeQuizOpensWithItsQuestions() {
         ActivityPrepAI prepAI = open(ActivityPrepAI.class, "1001");
         prepAI.findViewById(R.id.generate_quiz_card).performClick();
-        QuizSubjectListActivity list = open(QuizSubjectListActivity.class, shadowOf(prepAI).getNextStartedActivity());
+        ActivityController<QuizSubjectListActivity> subjects =
+                Robolectric.buildActivity(QuizSubjectListActivity.class, shadowOf(prepAI).getNextStartedActivity()).setup();
+        QuizSubjectListActivity list = subjects.get();
         View root = list.getWindow().getDecorView();
         waitForText(list, R.id.remaining_attempts_text, "2");
         assertEquals(" / 5", text(root, R.id.remaining_limit_text));
@@ -184,6 +197,11 @@ public class QuizzesTest {
         waitFor(() -> attempt.findViewById(R.id.quiz_layout).getVisibility() == View.VISIBLE);
         assertEquals("Trigonometry practice quiz", text(attempt.getWindow().getDecorView(), R.id.quiz_title_text));
         assertEquals("Question 1 of 5", text(attempt.getWindow().getDecorView(), R.id.question_number_text));
+
+        // The subject list, once closed, ends the threads that its calls ran on.
+        long threads = queueThreads();
+        subjects.pause().stop().destroy();
+        waitFor(() -> queueThreads() == threads - 4);
     }
 
     /**
@@ -210,6 +228,15 @@ public class QuizzesTest {
     @Test
     public void anAbandonedAttemptCountsAsAttemptedAndCannotBeRestarted() {
         TakeQuizActivity screen = openAssigned();
+        // Left before its questions arrive, a quiz shows none and runs no timer.
+        slow(server, "getQuizQuestions.php");
+        Intent first = new Intent(screen, QuizAttemptActivity.class).putExtra("uid", "1001").putExtra("quiz_id", "Q1");
+        ActivityController<QuizAttemptActivity> left = Robolectric.buildActivity(QuizAttemptActivity.class, first).setup();
+        left.get().getOnBackPressedDispatcher().onBackPressed();
+        left.pause().stop().destroy();
+        settle();
+        assertEquals(View.GONE, left.get().findViewById(R.id.quiz_layout).getVisibility());
+
         QuizAttemptActivity attempt = startQuiz(screen);
         attempt.getOnBackPressedDispatcher().onBackPressed();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

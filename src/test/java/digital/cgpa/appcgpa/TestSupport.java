@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import com.android.volley.NetworkDispatcher;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
@@ -28,6 +29,16 @@ final class TestSupport {
 
     static StubServer freshBackend() throws Exception {
         return StubServer.restart();
+    }
+
+    /** Makes the backend answer this route 300 ms after it has done the work, as a slow network would. */
+    static void slow(StubServer server, String route) {
+        StubServer.Route fast = server.routes.get(route);
+        server.routes.put(route, call -> {
+            Object reply = fast.handle(call);
+            Thread.sleep(300);
+            return reply;
+        });
     }
 
     /** Stores the session that a sign-in leaves behind. */
@@ -93,6 +104,11 @@ final class TestSupport {
     static <T extends Activity> T open(Class<T> screen, String uid) {
         Intent intent = new Intent().putExtra("uid", uid);
         return open(screen, intent.setClassName("digital.cgpa.appcgpa", screen.getName()));
+    }
+
+    /** Volley's network threads still running: four for each queue that has not been stopped. */
+    static long queueThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     static String text(View root, int id) {
