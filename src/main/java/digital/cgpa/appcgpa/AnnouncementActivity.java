@@ -559,6 +559,8 @@ public class AnnouncementActivity extends AppCompatActivity {
             // Cancels only the requests tagged with TAG. Volley then delivers neither response nor
             // error, so no callback touches the views of a destroyed activity.
             requestQueue.cancelAll(TAG);
+            // The queue ends with the screen, so its dispatcher threads stop.
+            requestQueue.stop();
         }
     }
 }

@@ -321,6 +321,7 @@ public class AssignmentActivity extends AppCompatActivity {
             // Drops pending tagged requests so their callbacks do not touch the views of a
             // destroyed activity. The queue is null when onCreate returned early.
             requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
     }
 

@@ -73,9 +73,10 @@ public class AssignmentAdapter extends RecyclerView.Adapter<AssignmentAdapter.As
         // Add slide-in animation
         android.view.animation.Animation animation =
                 android.view.animation.AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);
-        // Each row's start is delayed by its adapter position, so position 5 waits 500 ms. The
+        // Each row's start is delayed by its adapter position, so position 5 waits 500 ms; later
+        // rows wait no longer, so a row scrolled into view far down is not held hidden. The
         // animation runs again every time a row is bound.
-        animation.setStartOffset(position * 100);
+        animation.setStartOffset(Math.min(position, 5) * 100);
         holder.itemView.startAnimation(animation);
     }
 
@@ -84,7 +85,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter<AssignmentAdapter.As
 
         // Matching ignores case. Any status other than submitted or overdue, including unknown
         // values, is shown as Pending.
-        switch (status.toLowerCase()) {
+        switch (status.toLowerCase(Locale.ROOT)) {
             case "submitted":
                 holder.statusIcon.setImageResource(R.drawable.ic_check_circle);
                 holder.statusIcon.setColorFilter(ContextCompat.getColor(context, R.color.green));

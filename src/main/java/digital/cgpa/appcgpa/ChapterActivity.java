@@ -281,9 +281,10 @@ public class ChapterActivity extends AppCompatActivity {
                     }
                 }
 
-                // position is the adapter position captured when the row was bound. Only that row
-                // is redrawn.
-                chapterAdapter.notifyItemChanged(position);
+                // The row is looked up now, since a filter change may have moved it since it was
+                // bound. Only that row is redrawn, and none when the filter hides the chapter.
+                int row = filteredChapters.indexOf(chapter);
+                if (row >= 0) chapterAdapter.notifyItemChanged(row);
                 Toast.makeText(this, response.getString("message"), Toast.LENGTH_SHORT).show();
             } else {
                 showError(response.getString("message"));
@@ -545,5 +546,12 @@ public class ChapterActivity extends AppCompatActivity {
         // exit.
         super.onBackPressed();
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's own queue ends with it, so its dispatcher threads stop.
+        requestQueue.stop();
     }
 }

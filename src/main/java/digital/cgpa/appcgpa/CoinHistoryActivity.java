@@ -264,6 +264,13 @@ public class CoinHistoryActivity extends AppCompatActivity {
         tvTransactionCount.setText(String.valueOf(transactionCount));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's own queue ends with it. It is null when onCreate returned early.
+        if (requestQueue != null) requestQueue.stop();
+    }
+
     public static class CoinTransaction {
         private int transactionId;
         private String uid;

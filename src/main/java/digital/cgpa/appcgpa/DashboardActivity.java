@@ -208,4 +208,11 @@ public class DashboardActivity extends AppCompatActivity implements DashboardPop
             }
         }, error -> { }));
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's own queue ends with it, so its dispatcher threads stop.
+        requestQueue.stop();
+    }
 }

@@ -84,6 +84,8 @@ public class DashboardPopupManager {
     private final String uid;
     private final ActionHandler handler;
     private final RequestQueue queue;
+    // One queue for every manager, so a dashboard created again adds no threads
+    private static RequestQueue sharedQueue;
     private final float density;
 
     private final List<Popup> popups = new ArrayList<>();
@@ -99,7 +101,8 @@ public class DashboardPopupManager {
         this.activity = activity;
         this.uid = uid;
         this.handler = handler;
-        this.queue = Volley.newRequestQueue(activity);
+        if (sharedQueue == null) sharedQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        this.queue = sharedQueue;
         this.density = activity.getResources().getDisplayMetrics().density;
     }
 

@@ -218,4 +218,11 @@ public class GameMathSeriesActivity extends AppCompatActivity {
         intent.putExtra("uid", userUid);
         startActivity(intent);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's own queue ends with it, so its dispatcher threads stop.
+        requestQueue.stop();
+    }
 }

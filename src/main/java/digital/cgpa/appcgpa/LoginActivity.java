@@ -83,6 +83,8 @@ public class LoginActivity extends AppCompatActivity {
     // HTTP Client
     private OkHttpClient httpClient;
     private ExecutorService executorService;
+    // Runs the connected banner's auto-hide, so a later offline warning can cancel it
+    private final Handler bannerHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -269,13 +271,15 @@ public class LoginActivity extends AppCompatActivity {
                 networkBanner.setVisibility(View.VISIBLE);
 
                 // Auto-hide after 2 seconds
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                bannerHandler.postDelayed(() -> {
                     networkBanner.setVisibility(View.GONE);
                 }, 2000);
             } else {
                 networkBanner.setBackgroundColor(ContextCompat.getColor(this, android.R.color.holo_red_dark));
                 networkStatusText.setText("No internet connection");
                 networkBanner.setVisibility(View.VISIBLE);
+                // A pending auto-hide from an earlier connection must not hide this warning
+                bannerHandler.removeCallbacksAndMessages(null);
             }
         });
     }
@@ -329,7 +333,8 @@ public class LoginActivity extends AppCompatActivity {
     private void performLogin() {
         // Both fields are checked before returning, so both errors can show at once.
         String username = usernameEditText.getText().toString().trim();
-        String password = passwordEditText.getText().toString().trim();
+        // Spaces can be part of a password, so it is sent as typed
+        String password = passwordEditText.getText().toString();
 
         // Hide keyboard before showing validation errors
         hideKeyboard();
@@ -556,7 +561,8 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         public void onLost(Network network) {
-            showNetworkBanner(false);
+            // Another network, such as cellular after Wi-Fi, may still be online
+            checkNetworkStatus();
         }
     }
 }

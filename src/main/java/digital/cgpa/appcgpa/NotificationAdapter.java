@@ -39,6 +39,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     private static final String MARK_READ_API_URL = "https://backend.example/app-api/markNotificationAsRead.php";
 
     private Context context;
+    // One queue for the whole app, so each mark-read or delete adds no threads of its own
+    private static RequestQueue queue;
     private List<NotificationItem> notifications;
     private String userUid;
     private OnNotificationActionListener actionListener;
@@ -54,6 +56,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      */
     public NotificationAdapter(Context context, List<NotificationItem> notifications, String userUid) {
         this.context = context;
+        if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
         this.notifications = notifications;
         this.userUid = userUid;
 
@@ -72,7 +75,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     @Override
     public void onBindViewHolder(NotificationViewHolder holder, int position) {
         // The click handlers below capture this item and this bind-time position. The callbacks
-        // report that position, so the list must be rebound whenever rows shift.
+        // look the item's position up again when the server answers.
         NotificationItem notification = notifications.get(position);
 
         holder.tvHeading.setText(notification.getHeading());
@@ -165,7 +168,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             return; // Already read
         }
 
-        RequestQueue queue = Volley.newRequestQueue(context);
         Map<String, Object> params = new HashMap<>();
         params.put("uid", userUid);
         params.put("notification_id", notification.getNotificationId());
@@ -183,17 +185,22 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                             String message = response.getString("message");
 
                             if (success) {
+                                // A second request for the same item changes nothing
+                                if (notification.isRead()) return;
                                 // Mark as read and update UI
                                 notification.setRead(true);
+                                // The row is looked up now, since rows may have moved since it
+                                // was bound; an item that the shown tab no longer holds has none.
+                                int index = notifications.indexOf(notification);
+                                if (index < 0) return;
                                 // The row is refreshed before the listener runs, because the
                                 // listener may rebuild the whole list.
-                                notifyItemChanged(position);
+                                notifyItemChanged(index);
 
                                 // Notify activity
                                 if (actionListener != null) {
-                                    // The activity reads its visible list at this position, so the
-                                    // position must still point at this item.
-                                    actionListener.onNotificationMarkedAsRead(position);
+                                    // The activity reads its visible list at this position.
+                                    actionListener.onNotificationMarkedAsRead(index);
                                 }
                             } else {
                                 Toast.makeText(context, "Failed to mark as read: " + message, Toast.LENGTH_SHORT).show();
@@ -220,7 +227,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      * Nothing is removed locally until the server returns success:true. On failure the row stays.
      */
     private void deleteNotification(NotificationItem notification, int position) {
-        RequestQueue queue = Volley.newRequestQueue(context);
         Map<String, Object> params = new HashMap<>();
         params.put("uid", userUid);
         params.put("notification_id", notification.getNotificationId());
@@ -236,17 +242,20 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                             String message = response.getString("message");
 
                             if (success) {
+                                // The row is looked up now, since rows may have moved since it
+                                // was bound; an item that the shown tab no longer holds has none.
+                                int index = notifications.indexOf(notification);
                                 // The activity looks the item up by position, so it is told
                                 // before the item leaves the shared list
-                                if (actionListener != null) {
-                                    actionListener.onNotificationDeleted(position);
-                                } else {
+                                if (index >= 0 && actionListener != null) {
+                                    actionListener.onNotificationDeleted(index);
+                                } else if (index >= 0) {
                                     // Remove from list and update UI
-                                    notifications.remove(position);
-                                    notifyItemRemoved(position);
+                                    notifications.remove(index);
+                                    notifyItemRemoved(index);
                                     // Rows after the removed one are rebound so their click
                                     // handlers capture the shifted positions.
-                                    notifyItemRangeChanged(position, notifications.size());
+                                    notifyItemRangeChanged(index, notifications.size());
                                 }
 
                                 Toast.makeText(context, "Notification deleted", Toast.LENGTH_SHORT).show();

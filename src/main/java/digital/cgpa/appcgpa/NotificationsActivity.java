@@ -49,6 +49,7 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
     private List<NotificationItem> allNotifications;
     private List<NotificationItem> currentNotifications;
     private boolean showingRead = false; // Track current filter state
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +93,7 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
         noDataText = findViewById(R.id.noDataText);
         btnRead = findViewById(R.id.btnRead);
         btnUnread = findViewById(R.id.btnUnread);
+        requestQueue = Volley.newRequestQueue(this);
 
         allNotifications = new ArrayList<>();
         currentNotifications = new ArrayList<>();
@@ -125,7 +127,6 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
     private void loadNotifications() {
         showLoading(true);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         Map<String, String> params = new HashMap<>();
         params.put("uid", userUid);
 
@@ -152,7 +153,7 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
                 }
         );
 
-        queue.add(request);
+        requestQueue.add(request);
     }
 
     private void handleResponse(JSONObject response) {
@@ -286,5 +287,13 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
         super.onBackPressed();
         // The slide animation is set right after finishing, so it applies to this exit.
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's own queue ends with it, so its dispatcher threads stop. It is null when
+        // onCreate returned early.
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -42,6 +43,7 @@ public class PointsActivity extends AppCompatActivity {
     private final List<PointTransaction> transactions = new ArrayList<>();
     private PointsAdapter adapter;
     private String userUid;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +86,8 @@ public class PointsActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        requestQueue = Volley.newRequestQueue(this);
+        requestQueue.add(request);
     }
 
     private void parseResponse(String response) {
@@ -108,6 +111,13 @@ public class PointsActivity extends AppCompatActivity {
         } catch (JSONException e) {
             Toast.makeText(this, "Error parsing data", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's own queue ends with it. It is null when onCreate returned early.
+        if (requestQueue != null) requestQueue.stop();
     }
 
     /**

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows point transactions, each with a coloured amount and a badge for its type.
@@ -61,7 +62,7 @@ public class PointsAdapter extends RecyclerView.Adapter<PointsAdapter.PointsView
      * "Reward".
      */
     private void setTransactionTypeStyle(TextView tvTransactionType, String transactionType) {
-        switch (transactionType.toLowerCase()) {
+        switch (transactionType.toLowerCase(Locale.ROOT)) {
             case "fee":
                 tvTransactionType.setText("Fee");
                 tvTransactionType.setBackgroundResource(R.drawable.badge_fee);

@@ -360,14 +360,14 @@ public class ProgressActivity extends AppCompatActivity {
     }
 
     /**
-     * Hiding the error view leaves the loading state as it is. Showing it also calls
-     * showLoading(false), which hides the spinner view and makes the cards visible again.
+     * Hiding the error view leaves the loading state as it is. Showing it also hides the spinner
+     * view, and the cards stay hidden, so no empty or stale figures show beside the error.
      */
     private void showError(boolean show, String message) {
         errorView.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
             errorMessage.setText(message);
-            showLoading(false);
+            loadingView.setVisibility(View.GONE);
         }
     }
 
@@ -432,6 +432,13 @@ public class ProgressActivity extends AppCompatActivity {
     public void finish() {
         super.finish();
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's own queue ends with it. It is null when onCreate returned early.
+        if (requestQueue != null) requestQueue.stop();
     }
 
     // Model class for subject performance

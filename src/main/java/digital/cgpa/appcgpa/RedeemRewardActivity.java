@@ -292,6 +292,13 @@ public class RedeemRewardActivity extends AppCompatActivity {
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's own queue ends with it. It is null when onCreate returned early.
+        if (requestQueue != null) requestQueue.stop();
+    }
+
     public static class Reward {
         private int productId;
         private String name;

@@ -315,17 +315,19 @@ public class RewardActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(this, "Error parsing response", Toast.LENGTH_SHORT).show();
+            // The list may have been cleared before the error, so the rows follow it.
+            recentRewardsAdapter.notifyDataSetChanged();
         }
     }
 
     /**
-     * Every field is required. A malformed entry throws after the entries before it have already
-     * been added.
+     * Every field is required. A malformed entry throws before any entry of the page is added.
      */
     private void appendRecentRewards(JSONArray array) throws JSONException {
+        List<RecentReward> page = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject reward = array.getJSONObject(i);
-            recentRewardsList.add(new RecentReward(
+            page.add(new RecentReward(
                     reward.getString("reward_name"),
                     reward.getString("image_name"),
                     reward.getInt("quantity"),
@@ -334,6 +336,7 @@ public class RewardActivity extends AppCompatActivity {
                     reward.getString("date")
             ));
         }
+        recentRewardsList.addAll(page);
     }
 
     /**
@@ -455,7 +458,11 @@ public class RewardActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (requestQueue != null) requestQueue.cancelAll(this);
+        // Every pending call is dropped, tagged or not, and the queue ends with the screen.
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+        }
     }
     
     /**

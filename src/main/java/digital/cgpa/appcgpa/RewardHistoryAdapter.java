@@ -20,6 +20,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Binds redeem-history rows: a status pill, a timeline, expandable details and a cancel button for
@@ -95,7 +96,7 @@ public class RewardHistoryAdapter extends RecyclerView.Adapter<RewardHistoryAdap
     /** Maps the tracking status to a pill label and color and a timeline step. */
     private void setupStatus(ViewHolder holder, RewardHistoryItem item) {
         // A null status is treated as "pending", and matching ignores letter case.
-        String s = item.getTrackingStatus() == null ? "pending" : item.getTrackingStatus().toLowerCase();
+        String s = item.getTrackingStatus() == null ? "pending" : item.getTrackingStatus().toLowerCase(Locale.ROOT);
 
         int step;    // 0..3 — last active step index
         int terminal; // 0 none, 1 rejected, 2 cancelled

@@ -23,6 +23,7 @@ import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -268,7 +269,7 @@ public class RewardRedeemHistoryActivity extends AppCompatActivity {
     private boolean isActive(RewardHistoryItem it) {
         // A null status counts as pending. The check is case-insensitive, and any value other than
         // the four end-states, unknown ones included, counts as active.
-        String st = it.getTrackingStatus() == null ? "pending" : it.getTrackingStatus().toLowerCase();
+        String st = it.getTrackingStatus() == null ? "pending" : it.getTrackingStatus().toLowerCase(Locale.ROOT);
         return !st.equals("delivered") && !st.equals("approved") && !st.equals("rejected") && !st.equals("cancelled");
     }
 
@@ -445,7 +446,9 @@ public class RewardRedeemHistoryActivity extends AppCompatActivity {
         super.onDestroy();
         // The queue is null when the uid extra was missing.
         if (requestQueue != null) {
-            requestQueue.cancelAll(this);
+            // Every pending call is dropped, tagged or not, and the queue ends with the screen.
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
         }
     }
 }

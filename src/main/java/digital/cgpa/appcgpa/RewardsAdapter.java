@@ -103,7 +103,8 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsAdapter.RewardVi
 
             btnIncreaseQuantity.setOnClickListener(v -> {
                 // Calculate maximum affordable quantity
-                int maxQuantity = availablePoints / currentReward.getPrice(); // integer division
+                // integer division; a free reward has no affordable quantity to step to
+                int maxQuantity = currentReward.getPrice() > 0 ? availablePoints / currentReward.getPrice() : 0;
                 // This must match canIncrease in updateQuantityButtons(), or the button's enabled
                 // state would disagree with what a click allows.
                 if (currentQuantity < maxQuantity && currentQuantity < 10) { // Also limit to max 10
@@ -172,7 +173,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsAdapter.RewardVi
         private void updateQuantityButtons() {
             // Calculate maximum affordable quantity based on available points
             int costPerItem = currentReward.getPrice();
-            int maxAffordableQuantity = availablePoints / costPerItem;
+            int maxAffordableQuantity = costPerItem > 0 ? availablePoints / costPerItem : 0;
 
             // Disable decrease button if at minimum (quantity = 1)
             btnDecreaseQuantity.setEnabled(currentQuantity > 1);

@@ -462,6 +462,8 @@ public class ScoreboardActivity extends AppCompatActivity {
         super.onDestroy();
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG);
+            // The queue ends with the screen, so its dispatcher threads stop.
+            requestQueue.stop();
         }
     }
 

@@ -47,6 +47,7 @@ public class SubjectActivity extends AppCompatActivity {
     private List<Subject> subjectList;
     private String userUid;
     private FloatingActionButton fabAddSubject;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +56,7 @@ public class SubjectActivity extends AppCompatActivity {
 
         // Initialize views
         initViews();
+        requestQueue = Volley.newRequestQueue(this);
         // getUserUid may call finish(), but onCreate still runs to the end, so the views and
         // adapter are set up in any case.
         setupClickListeners();
@@ -144,9 +146,6 @@ public class SubjectActivity extends AppCompatActivity {
         // then show one of them again.
         showLoading();
 
-        // Create Volley request
-        RequestQueue queue = Volley.newRequestQueue(this);
-
         // Create request body
         JSONObject requestBody = new JSONObject();
         try {
@@ -179,7 +178,7 @@ public class SubjectActivity extends AppCompatActivity {
                 }
         );
 
-        queue.add(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -247,7 +246,7 @@ public class SubjectActivity extends AppCompatActivity {
                 }
         );
 
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private void addSubject(String subjectId) {
@@ -298,7 +297,7 @@ public class SubjectActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private void handleResponse(JSONObject response) {
@@ -380,5 +379,12 @@ public class SubjectActivity extends AppCompatActivity {
     private void showError(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         showNoData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's own queue ends with it, so its dispatcher threads stop.
+        requestQueue.stop();
     }
 }

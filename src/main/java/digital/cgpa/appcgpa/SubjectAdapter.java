@@ -13,6 +13,7 @@ import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Holds the caller's list object, not a copy. Whoever changes that list must notify the adapter
@@ -88,7 +89,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.SubjectV
             completionPercentage.setText(percentage + "%");
 
             // Set subject icon based on subject name
-            setSubjectIcon(subject.getSubjectName().toLowerCase());
+            setSubjectIcon(subject.getSubjectName().toLowerCase(Locale.ROOT));
         }
 
         private void setSubjectIcon(String subjectName) {

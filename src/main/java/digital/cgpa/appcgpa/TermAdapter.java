@@ -97,13 +97,15 @@ public class TermAdapter extends RecyclerView.Adapter<TermAdapter.TermViewHolder
         }
 
         private void updateExpandState(boolean expanded, boolean animate) {
+            // A recycled row may still hold an earlier animation's filled angle
+            expandIcon.clearAnimation();
             if (expanded) {
                 subjectsRecyclerView.setVisibility(View.VISIBLE);
                 if (animate) {
                     rotateIcon(0f, 180f);
                 } else {
-                    // rotateIcon uses a view animation held by fillAfter. That animation does not
-                    // change this rotation property, which is set only on bind.
+                    // rotateIcon uses a view animation held by fillAfter. It sets this rotation
+                    // property to 0 first, so the two do not add up.
                     expandIcon.setRotation(180f);
                 }
             } else {
@@ -118,9 +120,10 @@ public class TermAdapter extends RecyclerView.Adapter<TermAdapter.TermViewHolder
 
         /**
          * Rotates around the icon's centre over 200 ms. fillAfter keeps the final angle after the
-         * animation ends.
+         * animation ends. The rotation property is set to 0 so the bound angle does not add to it.
          */
         private void rotateIcon(float from, float to) {
+            expandIcon.setRotation(0f);
             RotateAnimation rotate = new RotateAnimation(
                     from, to,
                     Animation.RELATIVE_TO_SELF, 0.5f,

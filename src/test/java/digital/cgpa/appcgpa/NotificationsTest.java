@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,8 +50,10 @@ public class NotificationsTest {
         assertEquals("From: ADMIN", text(unread.getChildAt(1), R.id.tvSender));
         assertEquals("Dec 14, 2026", text(unread.getChildAt(0), R.id.tvDate));
 
+        long threads = queueThreads();
         unread.getChildAt(0).findViewById(R.id.btnMarkAsRead).performClick();
         waitFor(() -> unread.getChildCount() == 1);
+        assertEquals(threads, queueThreads());
         assertEquals(Collections.singletonList("Fee receipt"), texts(unread, R.id.tvHeading));
         screen.findViewById(R.id.btnRead).performClick();
         waitFor(() -> unread.getChildCount() == 2);
@@ -70,9 +74,21 @@ public class NotificationsTest {
         read.getChildAt(0).findViewById(R.id.btnDelete).performClick();
         waitForText(screen, R.id.noDataText, "No read notifications");
 
-        NotificationsActivity reloaded = open(NotificationsActivity.class, "1001");
-        waitForRows(reloaded, 2);
+        long threads = queueThreads();
+        ActivityController<NotificationsActivity> reloading = Robolectric.buildActivity(NotificationsActivity.class,
+                new Intent(screen, NotificationsActivity.class).putExtra("uid", "1001")).setup();
+        NotificationsActivity reloaded = reloading.get();
+        RecyclerView unread = waitForRows(reloaded, 2);
+        // Both unread rows deleted before either answer arrives.
+        unread.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        unread.getChildAt(1).findViewById(R.id.btnDelete).performClick();
+        waitForText(reloaded, R.id.noDataText, "No unread notifications");
         reloaded.findViewById(R.id.btnRead).performClick();
         waitForText(reloaded, R.id.noDataText, "No read notifications");
+        // Closing the screen ends the threads that its calls ran on.
+        reloading.pause().stop().destroy();
+        waitFor(() -> queueThreads() == threads);
+
+        waitForText(open(NotificationsActivity.class, "1001"), R.id.noDataText, "No unread notifications");
     }
 }

@@ -182,6 +182,9 @@ public class QuizzesTest {
         assertEquals(Arrays.asList("Mathematics", "Physics", "Chemistry"), texts(firstSubjects, R.id.subject_name_text));
         assertEquals("Daily Limit Reached", chapterButton(terms, 0, 0, 0));
         assertEquals("Completed ✓", chapterButton(terms, 0, 1, 0));
+        // Closed, the term that was shown open turns its arrow back to 0°.
+        terms.getChildAt(0).findViewById(R.id.term_header).performClick();
+        assertEquals(0f, terms.getChildAt(0).findViewById(R.id.expand_icon).getRotation(), 0f);
         assertEquals("Take Quiz", chapterButton(terms, 1, 0, 0));
         RecyclerView chapters = ((RecyclerView) terms.getChildAt(1).findViewById(R.id.subjects_recycler_view))
                 .getChildAt(0).findViewById(R.id.chapters_recycler_view);

@@ -14,21 +14,28 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import stub.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
 
+    private StubServer server;
+
     @Before
     public void setUp() throws Exception {
-        freshBackend();
+        server = freshBackend();
         signedIn("1001", "Asha Verma");
     }
 
@@ -73,7 +80,11 @@ public class RewardsTest {
         waitForText(screen, R.id.tv_available_points, "65");
         assertTrue(ShadowToast.showedToast("Reward redeemed successfully!"));
 
-        RewardRedeemHistoryActivity history = open(RewardRedeemHistoryActivity.class, "1001");
+        long threads = queueThreads();
+        Intent toHistory = new Intent(screen, RewardRedeemHistoryActivity.class).putExtra("uid", "1001");
+        ActivityController<RewardRedeemHistoryActivity> historyScreen =
+                Robolectric.buildActivity(RewardRedeemHistoryActivity.class, toHistory).setup();
+        RewardRedeemHistoryActivity history = historyScreen.get();
         RecyclerView requests = history.findViewById(R.id.recycler_reward_history);
         waitFor(() -> requests.getChildCount() == 2);
         assertEquals(Arrays.asList("Geometry box", "Notebook set"), texts(requests, R.id.tv_reward_name));
@@ -86,13 +97,16 @@ public class RewardsTest {
         waitFor(() -> ShadowToast.showedToast("Request cancelled. 40 coins refunded."));
         waitFor(() -> requests.getChildCount() == 2
                 && Arrays.asList("Cancelled", "Delivered").equals(texts(requests, R.id.tv_status)));
+        // Closing the history ends the threads that its calls ran on.
+        historyScreen.pause().stop().destroy();
+        waitFor(() -> queueThreads() == threads);
 
         RedeemRewardActivity again = openRedeem();
         waitForText(again, R.id.tv_available_points, "105");
     }
 
     @Test
-    public void aRewardTheCoinsNoLongerCoverIsRefusedWithTheServersMessage() {
+    public void aRewardTheCoinsNoLongerCoverIsRefusedWithTheServersMessage() throws Exception {
         RedeemRewardActivity stale = openRedeem();
         redeem(openRedeem(), 0);
         waitFor(() -> ShadowToast.showedToast("Reward redeemed successfully!"));
@@ -100,6 +114,14 @@ public class RewardsTest {
         redeem(stale, 0);
         waitFor(() -> ShadowToast.showedToast("Not enough coins: this needs 60 and you have 45"));
         assertEquals("105", text(stale.getWindow().getDecorView(), R.id.tv_available_points));
+
+        // A free reward is shown with its button disabled.
+        server.data.getJSONArray("rewards_catalog").put(new JSONObject().put("product_id", 5)
+                .put("name", "Sticker").put("price", 0).put("stock", 9).put("image", "sticker.png"));
+        RecyclerView rewards = open(RedeemRewardActivity.class, "1001").findViewById(R.id.rv_rewards);
+        waitFor(() -> rewards.getChildCount() == 5);
+        assertEquals("Not Enough Coins", text(rewards.getChildAt(4), R.id.btn_redeem));
+        assertFalse(rewards.getChildAt(4).findViewById(R.id.btn_redeem).isEnabled());
     }
 
     @Test
