@@ -201,7 +201,7 @@ public class StubServer {
                 .getString("subject_name");
     }
 
-    static JSONObject find(JSONArray list, String key, Object value) throws Exception {
+    public static JSONObject find(JSONArray list, String key, Object value) throws Exception {
         for (int i = 0; i < list.length(); i++) {
             JSONObject item = list.getJSONObject(i);
             if (String.valueOf(value).equals(item.optString(key))) return item;

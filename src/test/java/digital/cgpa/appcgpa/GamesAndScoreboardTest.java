@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import stub.StubServer;
 
@@ -98,11 +99,6 @@ public class GamesAndScoreboardTest {
         }
     }
 
-    /** The student's game status as the backend holds it. */
-    private static JSONObject status() throws Exception {
-        return new JSONObject(get(GAME_API + "?action=status&uid=1001")).getJSONObject("data");
-    }
-
     @Test
     public void aLevelPlayedWithRightAnswersRaisesTheLevel() throws Exception {
         NumberSeriesGamePlayActivity play = startLevel().get();
@@ -114,7 +110,7 @@ public class GamesAndScoreboardTest {
         assertEquals("10", text(results, R.id.tvFinalScore));
         assertEquals("Continue to Level 3", text(results, R.id.btnContinue));
 
-        JSONObject status = status();
+        JSONObject status = new JSONObject(get(GAME_API + "?action=status&uid=1001")).getJSONObject("data");
         assertEquals(3, status.getInt("last_level"));
         assertEquals(10, status.getInt("last_score"));
     }
@@ -123,21 +119,22 @@ public class GamesAndScoreboardTest {
     public void tapsDuringTheLastMoveCountOnceAndALeftGameOpensNoResults() throws Exception {
         ActivityController<NumberSeriesGamePlayActivity> game = startLevel();
         NumberSeriesGamePlayActivity play = game.get();
-        slow(server, "gamesAPI/math_series_gameAPI.php");
         answerLevelTwo(play);
+        CountDownLatch answer = held(server, "gamesAPI/math_series_gameAPI.php");
         play.findViewById(R.id.btnSubmit).performClick();
         play.findViewById(R.id.btnSkip).performClick();
         waitFor(() -> play.findViewById(R.id.layoutGame).getVisibility() == View.GONE);
 
         // Left while the results are on their way: they are saved and no dialog opens.
-        for (int i = 0; i < 500 && status().getInt("last_level") != 3; i++) Thread.sleep(10);
+        JSONObject stats = StubServer.find(server.data.getJSONArray("game_stats"), "uid", "1001");
+        for (int i = 0; i < 500 && stats.getInt("last_level") != 3; i++) Thread.sleep(10);
         play.findViewById(R.id.back_button).performClick();
         game.pause().stop().destroy();
+        answer.countDown();
         settle();
         assertNull(ShadowDialog.getLatestDialog());
-        JSONObject status = status();
-        assertEquals(3, status.getInt("last_level"));
-        assertEquals(10, status.getInt("last_score"));
+        assertEquals(3, stats.getInt("last_level"));
+        assertEquals(10, stats.getInt("last_score"));
     }
 
     @Test

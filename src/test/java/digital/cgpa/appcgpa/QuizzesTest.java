@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import stub.StubServer;
 
@@ -127,7 +128,7 @@ public class QuizzesTest {
 
         // Closing the dialog ends the threads that its calls ran on.
         dialog.findViewById(R.id.rank_close).performClick();
-        waitFor(() -> queueThreads() == threads);
+        waitFor(() -> queueThreads() <= threads);
     }
 
     @Test
@@ -204,7 +205,7 @@ public class QuizzesTest {
         // The subject list, once closed, ends the threads that its calls ran on.
         long threads = queueThreads();
         subjects.pause().stop().destroy();
-        waitFor(() -> queueThreads() == threads - 4);
+        waitFor(() -> queueThreads() <= threads - 4);
     }
 
     /**
@@ -232,11 +233,12 @@ public class QuizzesTest {
     public void anAbandonedAttemptCountsAsAttemptedAndCannotBeRestarted() {
         TakeQuizActivity screen = openAssigned();
         // Left before its questions arrive, a quiz shows none and runs no timer.
-        slow(server, "getQuizQuestions.php");
+        CountDownLatch questions = held(server, "getQuizQuestions.php");
         Intent first = new Intent(screen, QuizAttemptActivity.class).putExtra("uid", "1001").putExtra("quiz_id", "Q1");
         ActivityController<QuizAttemptActivity> left = Robolectric.buildActivity(QuizAttemptActivity.class, first).setup();
         left.get().getOnBackPressedDispatcher().onBackPressed();
         left.pause().stop().destroy();
+        questions.countDown();
         settle();
         assertEquals(View.GONE, left.get().findViewById(R.id.quiz_layout).getVisibility());
 

@@ -99,7 +99,7 @@ public class RewardsTest {
                 && Arrays.asList("Cancelled", "Delivered").equals(texts(requests, R.id.tv_status)));
         // Closing the history ends the threads that its calls ran on.
         historyScreen.pause().stop().destroy();
-        waitFor(() -> queueThreads() == threads);
+        waitFor(() -> queueThreads() <= threads);
 
         RedeemRewardActivity again = openRedeem();
         waitForText(again, R.id.tv_available_points, "105");

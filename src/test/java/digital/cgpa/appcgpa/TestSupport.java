@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
@@ -31,14 +32,19 @@ final class TestSupport {
         return StubServer.restart();
     }
 
-    /** Makes the backend answer this route 300 ms after it has done the work, as a slow network would. */
-    static void slow(StubServer server, String route) {
+    /**
+     * Holds the backend's answers on this route, once it has done the work, until the returned
+     * latch is counted down, as a slow network would.
+     */
+    static CountDownLatch held(StubServer server, String route) {
+        CountDownLatch release = new CountDownLatch(1);
         StubServer.Route fast = server.routes.get(route);
         server.routes.put(route, call -> {
             Object reply = fast.handle(call);
-            Thread.sleep(300);
+            release.await();
             return reply;
         });
+        return release;
     }
 
     /** Stores the session that a sign-in leaves behind. */
