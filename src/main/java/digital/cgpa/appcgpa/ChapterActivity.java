@@ -110,7 +110,7 @@ public class ChapterActivity extends AppCompatActivity {
         chapterAdapter = new ChapterAdapter(filteredChapters, new ChapterAdapter.OnChapterClickListener() {
             @Override
             public void onToggleCompletion(Chapter chapter, int position) {
-                toggleChapterCompletion(chapter, position);
+                toggleChapterCompletion(chapter);
             }
 
             @Override
@@ -228,7 +228,7 @@ public class ChapterActivity extends AppCompatActivity {
      * Nothing changes locally before the server answers. The row updates only from the returned
      * new_status.
      */
-    private void toggleChapterCompletion(Chapter chapter, int position) {
+    private void toggleChapterCompletion(Chapter chapter) {
         JSONObject requestBody = new JSONObject();
         try {
             requestBody.put("uid", userUid);
@@ -245,7 +245,7 @@ public class ChapterActivity extends AppCompatActivity {
                 Request.Method.POST,
                 API_URL,
                 requestBody,
-                response -> handleToggleResponse(response, chapter, position),
+                response -> handleToggleResponse(response, chapter),
                 error -> {
                     Log.e(TAG, "Error toggling completion", error);
                     showError("Failed to update completion status");
@@ -255,7 +255,7 @@ public class ChapterActivity extends AppCompatActivity {
         requestQueue.add(request);
     }
 
-    private void handleToggleResponse(JSONObject response, Chapter chapter, int position) {
+    private void handleToggleResponse(JSONObject response, Chapter chapter) {
         try {
             if (response.getBoolean("success")) {
                 // The server decides the new state, so the client never flips the flag on its own.

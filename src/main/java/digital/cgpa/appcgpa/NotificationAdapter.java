@@ -74,8 +74,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     @Override
     public void onBindViewHolder(NotificationViewHolder holder, int position) {
-        // The click handlers below capture this item and this bind-time position. The callbacks
-        // look the item's position up again when the server answers.
+        // The click handlers below capture this item. The callbacks look its position up when the
+        // server answers, since rows may have shifted by then.
         NotificationItem notification = notifications.get(position);
 
         holder.tvHeading.setText(notification.getHeading());
@@ -120,13 +120,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
             // Mark as read button listener
             holder.btnMarkAsRead.setOnClickListener(v -> {
-                markAsRead(notification, position);
+                markAsRead(notification);
             });
         }
 
         // Delete button listener
         holder.btnDelete.setOnClickListener(v -> {
-            deleteNotification(notification, position);
+            deleteNotification(notification);
         });
 
         // Make whole item clickable to mark as read if unread
@@ -134,7 +134,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             // Checked at click time, because the item may have been marked read after this row was
             // bound.
             if (!notification.isRead()) {
-                markAsRead(notification, position);
+                markAsRead(notification);
             }
         });
     }
@@ -163,7 +163,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      * Returns early so a row click and a button press do not both send a request for an item
      * already marked read. Local state changes only after the server reports success.
      */
-    private void markAsRead(NotificationItem notification, int position) {
+    private void markAsRead(NotificationItem notification) {
         if (notification.isRead()) {
             return; // Already read
         }
@@ -226,7 +226,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     /**
      * Nothing is removed locally until the server returns success:true. On failure the row stays.
      */
-    private void deleteNotification(NotificationItem notification, int position) {
+    private void deleteNotification(NotificationItem notification) {
         Map<String, Object> params = new HashMap<>();
         params.put("uid", userUid);
         params.put("notification_id", notification.getNotificationId());
@@ -253,8 +253,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                     // Remove from list and update UI
                                     notifications.remove(index);
                                     notifyItemRemoved(index);
-                                    // Rows after the removed one are rebound so their click
-                                    // handlers capture the shifted positions.
+                                    // Rows after the removed one are rebound at their shifted
+                                    // positions.
                                     notifyItemRangeChanged(index, notifications.size());
                                 }
 
