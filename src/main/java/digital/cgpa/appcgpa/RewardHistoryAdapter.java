@@ -99,7 +99,7 @@ public class RewardHistoryAdapter extends RecyclerView.Adapter<RewardHistoryAdap
         String s = item.getTrackingStatus() == null ? "pending" : item.getTrackingStatus().toLowerCase(Locale.ROOT);
 
         int step;    // 0..3 — last active step index
-        int terminal; // 0 none, 1 rejected, 2 cancelled
+        int terminal;
         String label;   // label shown on the pill
         int color;
 
@@ -108,29 +108,29 @@ public class RewardHistoryAdapter extends RecyclerView.Adapter<RewardHistoryAdap
         switch (s) {
             case "approved":
             case "delivered":
-                step = 3; terminal = 0; label = "Delivered";
+                step = 3; terminal = RewardTimelineView.TERMINAL_NONE; label = "Delivered";
                 color = ContextCompat.getColor(context, R.color.rw_success);
                 break;
             case "collect":
             case "ready_to_collect":
-                step = 2; terminal = 0; label = "Collect Reward";
+                step = 2; terminal = RewardTimelineView.TERMINAL_NONE; label = "Collect Reward";
                 color = ContextCompat.getColor(context, R.color.rw_success);
                 break;
             case "accepted":
-                step = 1; terminal = 0; label = "Accepted";
+                step = 1; terminal = RewardTimelineView.TERMINAL_NONE; label = "Accepted";
                 color = ContextCompat.getColor(context, R.color.rw_success);
                 break;
             case "rejected":
-                step = 1; terminal = 1; label = "Rejected";
+                step = 1; terminal = RewardTimelineView.TERMINAL_REJECTED; label = "Rejected";
                 color = ContextCompat.getColor(context, R.color.rw_error);
                 break;
             case "cancelled":
-                step = 1; terminal = 2; label = "Cancelled";
+                step = 1; terminal = RewardTimelineView.TERMINAL_CANCELLED; label = "Cancelled";
                 color = ContextCompat.getColor(context, R.color.rw_cancelled);
                 break;
             case "pending":
             default:
-                step = 0; terminal = 0; label = "Requested";
+                step = 0; terminal = RewardTimelineView.TERMINAL_NONE; label = "Requested";
                 color = ContextCompat.getColor(context, R.color.rw_success);
                 break;
         }
