@@ -408,17 +408,17 @@ public class AnnouncementActivity extends AppCompatActivity {
         params.setMargins(0, 0, 0, last ? 0 : dp(14));
         row.setLayoutParams(params);
 
-        TextView number_ = new TextView(this);
-        number_.setText(String.valueOf(number));
-        number_.setGravity(Gravity.CENTER);
-        number_.setTextSize(12f);
-        number_.setTypeface(null, android.graphics.Typeface.BOLD);
-        number_.setTextColor(Color.parseColor("#1E88E5"));
-        number_.setBackgroundResource(R.drawable.bg_point_number);
+        TextView numberView = new TextView(this);
+        numberView.setText(String.valueOf(number));
+        numberView.setGravity(Gravity.CENTER);
+        numberView.setTextSize(12f);
+        numberView.setTypeface(null, android.graphics.Typeface.BOLD);
+        numberView.setTextColor(Color.parseColor("#1E88E5"));
+        numberView.setBackgroundResource(R.drawable.bg_point_number);
         LinearLayout.LayoutParams numParams = new LinearLayout.LayoutParams(dp(26), dp(26));
         numParams.setMargins(0, 0, dp(12), 0);
         numParams.gravity = Gravity.TOP;
-        number_.setLayoutParams(numParams);
+        numberView.setLayoutParams(numParams);
 
         TextView text = new TextView(this);
         text.setText(point);
@@ -432,7 +432,7 @@ public class AnnouncementActivity extends AppCompatActivity {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 1f));
 
-        row.addView(number_);
+        row.addView(numberView);
         row.addView(text);
         return row;
     }

@@ -53,7 +53,7 @@ public class RewardActivity extends AppCompatActivity {
     private SwipeRefreshLayout swipeRefresh;
 
     private CardView cardHero, cardRedeemHistory, cardPointsActivity,
-            cardRewardsActivity;
+            cardRedeemReward;
     private RecyclerView rvRecentRewards;
     private ProgressBar progressLoading;
     private ImageView backButton;
@@ -122,7 +122,7 @@ public class RewardActivity extends AppCompatActivity {
         cardHero = findViewById(R.id.card_hero);
         cardRedeemHistory = findViewById(R.id.card_redeem_history);
         cardPointsActivity = findViewById(R.id.card_points_activity);
-        cardRewardsActivity = findViewById(R.id.card_redeem_reward);
+        cardRedeemReward = findViewById(R.id.card_redeem_reward);
         rvRecentRewards = findViewById(R.id.rv_recent_rewards);
         progressLoading = findViewById(R.id.progress_loading);
         backButton = findViewById(R.id.back_button);
@@ -159,7 +159,7 @@ public class RewardActivity extends AppCompatActivity {
             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
         });
 
-        cardRewardsActivity.setOnClickListener(v -> {
+        cardRedeemReward.setOnClickListener(v -> {
             addClickAnimation(v);
             Intent intent = new Intent(RewardActivity.this, RedeemRewardActivity.class);
             intent.putExtra("uid", userUid);
@@ -184,21 +184,21 @@ public class RewardActivity extends AppCompatActivity {
      * 500 ms, so it lands while the cards are still appearing.
      */
     private void addEntranceAnimations() {
-        Animation slideIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-        slideIn.setStartOffset(200);
-        cardHero.startAnimation(slideIn);
+        Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+        fadeIn.setStartOffset(200);
+        cardHero.startAnimation(fadeIn);
 
-        Animation slideInDelayed = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-        slideInDelayed.setStartOffset(600);
-        cardRewardsActivity.startAnimation(slideInDelayed);
+        Animation fadeInDelayed = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+        fadeInDelayed.setStartOffset(600);
+        cardRedeemReward.startAnimation(fadeInDelayed);
 
-        slideInDelayed = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-        slideInDelayed.setStartOffset(800);
-        cardRedeemHistory.startAnimation(slideInDelayed);
+        fadeInDelayed = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+        fadeInDelayed.setStartOffset(800);
+        cardRedeemHistory.startAnimation(fadeInDelayed);
 
-        Animation recentCarAnim = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-        recentCarAnim.setStartOffset(1000);
-        cardPointsActivity.startAnimation(recentCarAnim);
+        Animation pointsCardFadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+        pointsCardFadeIn.setStartOffset(1000);
+        cardPointsActivity.startAnimation(pointsCardFadeIn);
     }
 
 

@@ -25,7 +25,7 @@ public class TermAdapter extends RecyclerView.Adapter<TermAdapter.TermViewHolder
     private OnChapterClickListener chapterClickListener;
 
     public interface OnChapterClickListener {
-        void onChapterClick(ChapterData chapter, String subjectName);
+        void onChapterClick(ChapterData chapter, String subjectUniqueId);
     }
 
     public TermAdapter(Context context, List<TermData> termList, OnChapterClickListener listener) {
