@@ -30,7 +30,7 @@ public class BottomNavigationActivity {
         TextView navHistoryText = activity.findViewById(R.id.nav_history_text);
 
         // Get user session
-        SharedPreferences prefs = activity.getSharedPreferences("UserSession", activity.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences("UserSession", Activity.MODE_PRIVATE);
         // This is null when no session is stored, and it is passed on as the "uid" extra
         // unchanged.
         String userUid = prefs.getString("user_uid", null);

@@ -531,9 +531,7 @@ public class LoginActivity extends AppCompatActivity {
     private void setupAppVersion() {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            String versionText = "Version " + version;
-            appVersionText.setText(versionText);
+            appVersionText.setText("Version " + pInfo.versionName);
         } catch (Exception e) {
             e.printStackTrace();
             appVersionText.setText("Version Unknown");

@@ -114,8 +114,7 @@ public class QuizChapterAdapter extends RecyclerView.Adapter<QuizChapterAdapter.
             boolean reachedDailyLimit = todayQuizzes >= dailyLimit;
             // A daily limit of 0 makes every chapter that isn't completed show "Daily Limit
             // Reached". Completion is checked first, so it wins when both limits are hit.
-            boolean reachedPassLimit = passedCount >= maxPassed;
-            boolean isCompleted = reachedPassLimit; // Chapter completed = passed limit reached
+            boolean isCompleted = passedCount >= maxPassed; // Chapter completed = passed limit reached
 
             // STATE 1: CHAPTER COMPLETED (Passed limit reached)
             // Highest priority - chapter is fully done

@@ -186,11 +186,10 @@ public class QuizSubjectListActivity extends AppCompatActivity {
                         }
                         remainingLimitText.setText(" / " + dailyLimit);
 
-                        int progress = remainingAttempts;
                         // Keeps the max at least 1, so a limit of 0 still gives a valid, empty
                         // bar.
                         remainingProgress.setMax(dailyLimit > 0 ? dailyLimit : 1);
-                        remainingProgress.setProgress(progress);
+                        remainingProgress.setProgress(remainingAttempts);
 
                         passedCountText.setText(String.valueOf(passedCount));
                         failedCountText.setText(String.valueOf(failedCount));

@@ -342,7 +342,7 @@ public class RewardRedeemHistoryActivity extends AppCompatActivity {
 
     private void cancelRequest(RewardHistoryItem item) {
         showLoading();
-        org.json.JSONObject body = new org.json.JSONObject();
+        JSONObject body = new JSONObject();
         try {
             body.put("uid", userUid);
             body.put("transaction_id", item.getTransactionId());

@@ -363,7 +363,7 @@ public class ScoreboardActivity extends AppCompatActivity {
             userCoins.setText(String.valueOf(me.getRemainingCoins()));
             // highlight the coin number when coins are the metric in play
             boolean coinsMetric = aiBoard || sortByCoins;
-            userCoins.setTextColor(Color.parseColor(coinsMetric || sortByCoins ? "#00695C" : "#78909C"));
+            userCoins.setTextColor(Color.parseColor(coinsMetric ? "#00695C" : "#78909C"));
             userCoinsLabel.setText(aiBoard ? "Quiz coins" : "Coins");
         } else {
             userRankSection.setVisibility(View.GONE);
