@@ -102,12 +102,8 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsAdapter.RewardVi
             });
 
             btnIncreaseQuantity.setOnClickListener(v -> {
-                // Calculate maximum affordable quantity
-                // integer division; a free reward has no affordable quantity to step to
-                int maxQuantity = currentReward.getPrice() > 0 ? availablePoints / currentReward.getPrice() : 0;
-                // This must match canIncrease in updateQuantityButtons(), or the button's enabled
-                // state would disagree with what a click allows.
-                if (currentQuantity < maxQuantity && currentQuantity < 10) { // Also limit to max 10
+                // The same rule as the button's enabled state in updateQuantityButtons()
+                if (canIncreaseQuantity()) {
                     currentQuantity++;
                     updateQuantityDisplay();
                     addClickAnimation(v);
@@ -171,21 +167,24 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsAdapter.RewardVi
         }
 
         private void updateQuantityButtons() {
-            // Calculate maximum affordable quantity based on available points
-            int costPerItem = currentReward.getPrice();
-            int maxAffordableQuantity = costPerItem > 0 ? availablePoints / costPerItem : 0;
-
             // Disable decrease button if at minimum (quantity = 1)
             btnDecreaseQuantity.setEnabled(currentQuantity > 1);
             // The quantity never drops below 1.
             btnDecreaseQuantity.setAlpha(currentQuantity > 1 ? 1.0f : 0.4f);
 
-            // Disable increase button if:
-            // 1. Would exceed available points
-            // 2. At maximum limit (10)
-            boolean canIncrease = currentQuantity < maxAffordableQuantity && currentQuantity < 10;
+            boolean canIncrease = canIncreaseQuantity();
             btnIncreaseQuantity.setEnabled(canIncrease);
             btnIncreaseQuantity.setAlpha(canIncrease ? 1.0f : 0.4f);
+        }
+
+        /**
+         * One more item is allowed unless it would exceed the available points (integer division;
+         * a free reward has no affordable quantity to step to) or the maximum of 10.
+         */
+        private boolean canIncreaseQuantity() {
+            int costPerItem = currentReward.getPrice();
+            int maxAffordableQuantity = costPerItem > 0 ? availablePoints / costPerItem : 0;
+            return currentQuantity < maxAffordableQuantity && currentQuantity < 10;
         }
 
         private boolean isRedeemable() {
