@@ -65,6 +65,7 @@ public class PointsActivity extends AppCompatActivity {
         adapter = new PointsAdapter(transactions);
         rvTransactions.setLayoutManager(new LinearLayoutManager(this));
         rvTransactions.setAdapter(adapter);
+        requestQueue = Volley.newRequestQueue(this);
         loadTransactions();
     }
 
@@ -86,7 +87,6 @@ public class PointsActivity extends AppCompatActivity {
                 return params;
             }
         };
-        requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(request);
     }
 
